@@ -1,0 +1,356 @@
+package kdp.assistant.kdpchampnew;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationView;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+public class PricingActivity extends AppCompatActivity {
+
+    Boolean LOCAL = false;
+    String local_ip = "http://192.168.0.7:8000";
+    String version = "0.0.0";
+    private DrawerLayout mDrawerLayout;
+    private ActionBarDrawerToggle mToggle;
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        Configuration oConfig = new Configuration(newBase.getResources().getConfiguration());
+        oConfig.setToDefaults();//default
+        applyOverrideConfiguration(oConfig);
+        super.attachBaseContext(newBase);
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_pricing);
+
+        BottomNavigationView navigation = findViewById(R.id.bottom_navigation);
+        navigation.getMenu().setGroupCheckable(0, false, true);
+        navigation.setOnNavigationItemSelectedListener(
+                new BottomNavigationView.OnNavigationItemSelectedListener() {
+                    @Override
+                    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+                        switch (item.getItemId()) {
+                            case R.id.action_dashboard:
+                                Intent intent_dashboard = new Intent(PricingActivity.this, DashboardActivity.class);
+                                startActivity(intent_dashboard);
+                                overridePendingTransition(0, 0);
+                                finish();
+                                break;
+                            case R.id.action_logs:
+                                Intent intent_logs = new Intent(PricingActivity.this, LogsActivity.class);
+                                startActivity(intent_logs);
+                                overridePendingTransition(0, 0);
+                                finish();
+                                break;
+                            case R.id.action_book_stats:
+                                Intent intent_book_stats = new Intent(PricingActivity.this, BookStatsActivity.class);
+                                startActivity(intent_book_stats);
+                                overridePendingTransition(0, 0);
+                                finish();
+                                break;
+                            case R.id.action_ads_monitoring:
+                                Intent intent_ads_monitoring = new Intent(PricingActivity.this, AdsMonitoringActivity.class);
+                                startActivity(intent_ads_monitoring);
+                                overridePendingTransition(0, 0);
+                                finish();
+                                break;
+                        }
+                        return true;
+                    }
+                });
+        Long gmt_offset_hours = TimeUnit.HOURS.convert(TimeZone.getDefault().getRawOffset(), TimeUnit.MILLISECONDS);
+        Log.d("gmt_offset_hours", Long.toString(gmt_offset_hours));
+
+        mDrawerLayout = findViewById(R.id.drawerLayout);
+        mToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.open, R.string.close);
+        mDrawerLayout.addDrawerListener(mToggle);
+        mToggle.syncState();
+
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        final WebView webview = (WebView) findViewById(R.id.webview);
+        WebSettings webSettings = webview.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setDomStorageEnabled(true);
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        final String stored_username = prefs.getString("username", null);
+        final String stored_password = prefs.getString("password", null);
+
+        final NavigationView navigationView = (NavigationView) findViewById(R.id.side_nagivation);
+        MenuItem side_item = navigationView.getMenu().findItem(R.id.action_pricing);
+        side_item.setChecked(true);
+
+        final SwipeRefreshLayout pullToRefresh = (SwipeRefreshLayout) findViewById(R.id.pullToRefresh);
+        pullToRefresh.setRefreshing(true);
+
+
+        try {
+            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            version = pInfo.versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        View hView = navigationView.getHeaderView(0);
+        View cl = hView.findViewById(R.id.header);
+        TextView appVersion = (TextView)cl.findViewById(R.id.appVersion);
+        appVersion.setText("Version: "+version);
+
+
+        webview.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                pullToRefresh.setRefreshing(false);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+
+                if (url.indexOf("bookstats.example") > -1 || url.indexOf("legacy-backend.example") > -1 || url.indexOf(local_ip) > -1) {
+                    return false;
+                }
+
+                // Otherwise allow the OS to handle it
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                startActivity(intent);
+                return true;
+
+            }
+        });
+
+        String url = "https://www.bookstats.example/pricing_android/";
+        if (LOCAL) {
+            url = local_ip + "/pricing_android/";
+        }
+
+        webview.loadUrl(url);
+
+        pullToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+                                               @Override
+                                               public void onRefresh() {
+                                                   try {
+                                                       String parameter = "?username=" + URLEncoder.encode(stored_username , "UTF-8") + "&password=" + URLEncoder.encode(stored_password , "UTF-8")+ "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours) , "UTF-8")+ "&app_version=" + URLEncoder.encode(version , "UTF-8");
+                                                       String url = "https://www.bookstats.example/pricing_android/" + parameter;
+                                                       if (LOCAL) {
+                                                           url = local_ip + "/pricing_android/" + parameter;
+                                                       }
+                                                       webview.loadUrl(url);
+                                                   } catch (UnsupportedEncodingException e) {
+                                                       e.printStackTrace();
+                                                       Toast.makeText(PricingActivity.this, "Something went wrong. Try again and check your internet connection!", Toast.LENGTH_LONG).show();
+                                                   }
+
+                                               }
+                                           }
+        );
+
+
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
+            @Override
+            public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+                switch (item.getItemId()) {
+                    case R.id.action_dashboard:
+                        Intent intent_dashboard = new Intent(PricingActivity.this, DashboardActivity.class);
+                        startActivity(intent_dashboard);
+                        overridePendingTransition(0, 0);
+                        finish();
+                        break;
+
+                    case R.id.action_author_stats:
+                        Intent intent_author_stats = new Intent(PricingActivity.this, AuthorStatsActivity.class);
+                        startActivity(intent_author_stats);
+                        overridePendingTransition(0, 0);
+                        finish();
+                        break;
+
+                    case R.id.action_book_stats:
+                        Intent intent_book_stats = new Intent(PricingActivity.this, BookStatsActivity.class);
+                        startActivity(intent_book_stats);
+                        overridePendingTransition(0, 0);
+                        finish();
+                        break;
+
+                    case R.id.action_ads_monitoring:
+                        Intent intent_ads_monitoring = new Intent(PricingActivity.this, AdsMonitoringActivity.class);
+                        startActivity(intent_ads_monitoring);
+                        overridePendingTransition(0, 0);
+                        finish();
+                        break;
+
+
+                    case R.id.action_amazon_followers:
+                        Intent intent_amazon_followers = new Intent(PricingActivity.this, AmazonFollowersActivity.class);
+                        startActivity(intent_amazon_followers);
+                        overridePendingTransition(0, 0);
+                        finish();
+                        break;
+
+                    case R.id.action_track_reviews:
+                        Intent intent_track_reviews = new Intent(PricingActivity.this, ReviewsActivity.class);
+                        startActivity(intent_track_reviews);
+                        overridePendingTransition(0, 0);
+                        finish();
+                        break;
+
+                    case R.id.action_membership:
+                        Intent intent_membership = new Intent(PricingActivity.this, MembershipActivity.class);
+                        startActivity(intent_membership);
+                        overridePendingTransition(0, 0);
+                        finish();
+                        break;
+
+                    case R.id.action_profile:
+                        Intent intent_profile = new Intent(PricingActivity.this, ProfileActivity.class);
+                        startActivity(intent_profile);
+                        overridePendingTransition(0, 0);
+                        finish();
+                        break;
+
+                    case R.id.action_referral:
+                        Intent intent_referral = new Intent(PricingActivity.this, ReferralActivity.class);
+                        startActivity(intent_referral);
+                        overridePendingTransition(0, 0);
+                        finish();
+                        break;
+                    case R.id.action_bookshelf:
+                        Intent intent_bookshelf = new Intent(PricingActivity.this, BookshelfActivity.class);
+                        startActivity(intent_bookshelf);
+                        overridePendingTransition(0, 0);
+                        finish();
+                        break;
+
+                    case R.id.action_setup:
+                        Intent intent_setup = new Intent(PricingActivity.this, CookiesActivity.class);
+                        startActivity(intent_setup);
+                        overridePendingTransition(0, 0);
+                        finish();
+                        break;
+
+                    case R.id.action_widget_setup:
+                        Intent intent_widget_setup = new Intent(PricingActivity.this, WidgetSetupActivity.class);
+                        startActivity(intent_widget_setup);
+                        overridePendingTransition(0, 0);
+                        finish();
+                        break;
+
+                    case R.id.action_custom_expenses:
+                        Intent intent_custom_expenses = new Intent(PricingActivity.this, CustomExpensesActivity.class);
+                        startActivity(intent_custom_expenses);
+                        overridePendingTransition(0, 0);
+                        finish();
+                        break;
+
+                    case R.id.action_marketplace_stats:
+                        Intent intent_marketplace_stats = new Intent(PricingActivity.this, MarketplaceStatsActivity.class);
+                        startActivity(intent_marketplace_stats);
+                        overridePendingTransition(0, 0);
+                        finish();
+                        break;
+
+                    case R.id.action_compare_stats:
+                        Intent intent_compare_stats = new Intent(PricingActivity.this, CompareStatsActivity.class);
+                        startActivity(intent_compare_stats);
+                        overridePendingTransition(0, 0);
+                        finish();
+                        break;
+
+                    case R.id.action_historical_stats:
+                        Intent intent_historical_stats = new Intent(PricingActivity.this, HistoricalStatsActivity.class);
+                        startActivity(intent_historical_stats);
+                        overridePendingTransition(0, 0);
+                        finish();
+                        break;
+
+                    case R.id.action_pricing:
+                        Intent intent_pricing = new Intent(PricingActivity.this, PricingActivity.class);
+                        startActivity(intent_pricing);
+                        overridePendingTransition(0, 0);
+                        finish();
+                        break;
+
+                    case R.id.action_logs:
+                        Intent intent_logs = new Intent(PricingActivity.this, LogsActivity.class);
+                        startActivity(intent_logs);
+                        overridePendingTransition(0, 0);
+                        finish();
+                        break;
+
+                    case R.id.action_logout:
+                        Toast.makeText(PricingActivity.this, "Logging out", Toast.LENGTH_SHORT).show();
+                        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PricingActivity.this);
+                        prefs.edit().remove("username").commit();
+                        prefs.edit().remove("password").commit();
+                        Intent intent_logout = new Intent(PricingActivity.this, LoginActivity.class);
+                        startActivity(intent_logout);
+                        overridePendingTransition(0, 0);
+                        finish();
+                        break;
+
+
+                }
+                return true;
+            }
+        });
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (mToggle.onOptionsItemSelected(item)) {
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private class MyWebViewClient extends WebViewClient {
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+
+            if (url.indexOf("bookstats.example") > -1 || url.indexOf("legacy-backend.example") > -1 || url.indexOf(local_ip) > -1) {
+                return false;
+            }
+
+            // Otherwise allow the OS to handle it
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            startActivity(intent);
+            return true;
+
+        }
+
+    }
+
+
+}
