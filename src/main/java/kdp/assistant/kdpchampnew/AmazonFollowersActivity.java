@@ -36,8 +36,8 @@ public class AmazonFollowersActivity extends AppCompatActivity {
     private DrawerLayout mDrawerLayout;
     private ActionBarDrawerToggle mToggle;
     String version = "0.0.0";
-    Boolean LOCAL = false;
-    String local_ip = "http://192.168.0.7:8000";
+    Boolean LOCAL = BuildConfig.LOCAL;
+    String local_ip = BuildConfig.LOCAL_IP;
 
     @Override
     protected void attachBaseContext(Context newBase) {

@@ -30,8 +30,8 @@ import org.json.JSONObject;
 public class ApiCalls extends AppCompatActivity {
 
     String version = "0.0.0";
-    Boolean LOCAL = false;
-    String local_ip = "http://192.168.0.7:8000";
+    Boolean LOCAL = BuildConfig.LOCAL;
+    String local_ip = BuildConfig.LOCAL_IP;
     private SharedPreferences.Editor editor;
 
     public JSONObject getCustomStats(final Context context, final AppWidgetManager appWidgetManager,final int appWidgetId) {

@@ -35,9 +35,9 @@ import java.util.concurrent.TimeUnit;
 
 public class AuthorStatsActivity extends AppCompatActivity{
 
-    Boolean LOCAL = false;
+    Boolean LOCAL = BuildConfig.LOCAL;
 
-    String local_ip = "http://192.168.0.7:8000";
+    String local_ip = BuildConfig.LOCAL_IP;
     String version = "0.0.0";
 
     private DrawerLayout mDrawerLayout;

@@ -35,8 +35,8 @@ import java.util.concurrent.TimeUnit;
 
 public class CompareStatsActivity extends AppCompatActivity {
 
-    Boolean LOCAL = false;
-    String local_ip = "http://192.168.0.7:8000";
+    Boolean LOCAL = BuildConfig.LOCAL;
+    String local_ip = BuildConfig.LOCAL_IP;
 
     String version = "0.0.0";
 

@@ -57,8 +57,8 @@ public class DashboardActivity extends AppCompatActivity {
     String FCM_token = "";
     private SharedPreferences.Editor editor;
     private int totalCount;
-    Boolean LOCAL = false;
-    String local_ip = "http://192.168.0.7:8000";
+    Boolean LOCAL = BuildConfig.LOCAL;
+    String local_ip = BuildConfig.LOCAL_IP;
     String version = "0.0.0";
 
     private boolean isAppUrl(String url) {

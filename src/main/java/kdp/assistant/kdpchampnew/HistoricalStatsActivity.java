@@ -39,8 +39,8 @@ public class HistoricalStatsActivity extends AppCompatActivity {
 
     private DrawerLayout mDrawerLayout;
 
-    Boolean LOCAL = false;
-    String local_ip = "http://192.168.0.7:8000";
+    Boolean LOCAL = BuildConfig.LOCAL;
+    String local_ip = BuildConfig.LOCAL_IP;
 
     String version = "0.0.0";
 

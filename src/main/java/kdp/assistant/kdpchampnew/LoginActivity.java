@@ -33,8 +33,8 @@ import java.util.Map;
 
 public class LoginActivity extends AppCompatActivity {
 
-    Boolean LOCAL = false;
-    String local_ip = "http://192.168.0.7:8000";
+    Boolean LOCAL = BuildConfig.LOCAL;
+    String local_ip = BuildConfig.LOCAL_IP;
 
     @Override
     protected void attachBaseContext(Context newBase) {

@@ -37,9 +37,9 @@ public class MembershipActivity extends AppCompatActivity {
     private DrawerLayout mDrawerLayout;
     private ActionBarDrawerToggle mToggle;
 
-    Boolean LOCAL = false;
+    Boolean LOCAL = BuildConfig.LOCAL;
 
-    String local_ip = "http://192.168.0.7:8000";
+    String local_ip = BuildConfig.LOCAL_IP;
 
     String version = "0.0.0";
 

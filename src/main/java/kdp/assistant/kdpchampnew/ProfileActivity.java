@@ -33,10 +33,10 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 public class ProfileActivity extends AppCompatActivity {
-    Boolean LOCAL = false;
+    Boolean LOCAL = BuildConfig.LOCAL;
     private DrawerLayout mDrawerLayout;
     private ActionBarDrawerToggle mToggle;
-    String local_ip = "http://192.168.0.7:8000";
+    String local_ip = BuildConfig.LOCAL_IP;
     String version = "0.0.0";
 
     @Override

@@ -25,8 +25,8 @@ import java.util.Map;
 
 public class Splash extends Activity
 {
-    Boolean LOCAL = false;
-    String local_ip = "http://192.168.0.7:8000";
+    Boolean LOCAL = BuildConfig.LOCAL;
+    String local_ip = BuildConfig.LOCAL_IP;
     @Override
     protected void attachBaseContext(Context newBase) {
         Configuration override = new Configuration(newBase.getResources().getConfiguration());

@@ -1,0 +1,81 @@
+package kdp.assistant.kdpchampnew;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.function.Supplier;
+
+import stubs.StatsService;
+
+/** Starts the app as Android does, against the web service's stand-in on the LOCAL address. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppCase {
+    static StatsService service;
+    protected Application app;
+    protected SharedPreferences prefs;
+
+    @Before
+    public void startApp() throws IOException {
+        if (service == null) {
+            service = new StatsService(Path.of("stubs"));
+            service.start(URI.create(BuildConfig.LOCAL_IP).getPort());
+        }
+        app = RuntimeEnvironment.getApplication();
+        // Android creates the manifest's content providers when the app starts; Robolectric does not.
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "kdp.assistant.kdpchampnew.firebaseinitprovider");
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    @After
+    public void clearFirebase() {
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    void saveLogin(String username, String password) {
+        prefs.edit().putString("username", username).putString("password", password).commit();
+    }
+
+    /** Runs the main looper, with its clock, until the value is there: Volley answers from its own threads. */
+    static <T> T waitFor(Supplier<T> value) {
+        for (int i = 0; i < 400; i++) {
+            T result = value.get();
+            if (result != null && !Boolean.FALSE.equals(result)) {
+                return result;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    Intent nextStartedActivity() {
+        return waitFor(() -> shadowOf(app).getNextStartedActivity());
+    }
+
+    static String className(Intent intent) {
+        return intent.getComponent().getClassName();
+    }
+}
