@@ -170,6 +170,9 @@ public class DashboardActivity extends AppCompatActivity {
             startActivity(login_intent);
             finish();
         } else{
+            if (first_start) {
+                showStartDialog();
+            }
             Long gmt_offset_hours = TimeUnit.HOURS.convert(TimeZone.getDefault().getRawOffset(), TimeUnit.MILLISECONDS);
             Log.d("gmt_offset_hours", Long.toString(gmt_offset_hours));
 
