@@ -2,11 +2,13 @@ package kdp.assistant.kdpchampnew;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -29,6 +31,7 @@ import stubs.StatsService;
 /** Starts the app as Android does, against the web service's stand-in on the LOCAL address. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
+    static final int PORT = URI.create(BuildConfig.LOCAL_IP).getPort();
     static StatsService service;
     protected Application app;
     protected SharedPreferences prefs;
@@ -37,7 +40,7 @@ public abstract class AppCase {
     public void startApp() throws IOException {
         if (service == null) {
             service = new StatsService(Path.of("stubs"));
-            service.start(URI.create(BuildConfig.LOCAL_IP).getPort());
+            service.start(PORT);
         }
         app = RuntimeEnvironment.getApplication();
         // Android creates the manifest's content providers when the app starts; Robolectric does not.
@@ -69,6 +72,11 @@ public abstract class AppCase {
             }
         }
         throw new AssertionError("timed out");
+    }
+
+    static String loadedUrl(Activity screen) {
+        WebView webview = screen.findViewById(R.id.webview);
+        return waitFor(() -> shadowOf(webview).getLastLoadedUrl());
     }
 
     Intent nextStartedActivity() {

@@ -1,13 +1,10 @@
 package kdp.assistant.kdpchampnew;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,9 +41,8 @@ public class AppStart extends AppCase {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(className(intent));
         Activity screen = Robolectric.buildActivity(type, intent).setup().get();
         System.out.println("Screen: " + type.getSimpleName());
-        WebView webview = screen.findViewById(R.id.webview);
-        if (webview != null && !screen.isFinishing()) {
-            System.out.println("WebView loads: " + waitFor(() -> shadowOf(webview).getLastLoadedUrl()));
+        if (screen.findViewById(R.id.webview) != null && !screen.isFinishing()) {
+            System.out.println("WebView loads: " + loadedUrl(screen));
         }
         return screen;
     }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,11 +17,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 public class DashboardTest extends AppCase {
-
-    static String loadedUrl(android.app.Activity activity) {
-        WebView webview = activity.findViewById(R.id.webview);
-        return waitFor(() -> shadowOf(webview).getLastLoadedUrl());
-    }
 
     @Test
     public void loadsTheUsersDashboardAndWelcomesOnTheFirstStartOnly() {

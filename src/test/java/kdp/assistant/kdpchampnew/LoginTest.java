@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class LoginTest extends AppCase {
@@ -57,6 +58,22 @@ public class LoginTest extends AppCase {
 
         assertEquals(View.VISIBLE, login.findViewById(R.id.button_send).getVisibility());
         assertFalse(login.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(prefs.getString("username", null));
+    }
+
+    @Test
+    public void anUnreachableServiceShowsTheErrorAndGivesTheButtonBack() throws IOException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        service.stop();
+        try {
+            submit(login, "alice", "wonderland");
+            assertEquals(View.GONE, login.findViewById(R.id.button_send).getVisibility());
+            waitFor(() -> login.findViewById(R.id.button_send).getVisibility() == View.VISIBLE);
+        } finally {
+            service.start(PORT);
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Connection refused"));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(prefs.getString("username", null));
     }

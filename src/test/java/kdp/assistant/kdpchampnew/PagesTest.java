@@ -67,7 +67,7 @@ public class PagesTest extends AppCase {
         saveLogin("alice", "wonderland");
         for (Object[] page : PAGES) {
             Activity screen = open(page[0]);
-            String url = DashboardTest.loadedUrl(screen);
+            String url = loadedUrl(screen);
             String expected = page[0] == PricingActivity.class ? BuildConfig.LOCAL_IP + page[2]
                     : BuildConfig.LOCAL_IP + page[2] + "?username=alice&password=wonderland&gmt_offset_hours=";
             assertTrue(url, url.startsWith(expected));
@@ -89,7 +89,7 @@ public class PagesTest extends AppCase {
         for (Object[] page : PAGES) {
             Activity screen = open(page[0]);
             if (page[0] == PricingActivity.class) {
-                String url = DashboardTest.loadedUrl(screen);
+                String url = loadedUrl(screen);
                 assertEquals(BuildConfig.LOCAL_IP + "/pricing_android/", url);
                 assertTrue(get(url).contains("Plans: Free, Premium"));
             } else {
@@ -146,7 +146,7 @@ public class PagesTest extends AppCase {
         for (Object[] page : screens) {
             Activity screen = open(page[0]);
             WebView webview = screen.findViewById(R.id.webview);
-            DashboardTest.loadedUrl(screen);
+            loadedUrl(screen);
             webview.loadUrl("about:blank");
 
             SwipeRefreshLayout pull = screen.findViewById(R.id.pullToRefresh);
