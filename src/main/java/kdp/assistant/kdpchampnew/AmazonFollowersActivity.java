@@ -1,5 +1,6 @@
 package kdp.assistant.kdpchampnew;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -99,7 +100,7 @@ public class AmazonFollowersActivity extends AppCompatActivity {
             return;
 
         }
-        Long gmt_offset_hours = TimeUnit.HOURS.convert(TimeZone.getDefault().getRawOffset(), TimeUnit.MILLISECONDS);
+        Long gmt_offset_hours = TimeUnit.HOURS.convert(TimeZone.getDefault().getOffset(System.currentTimeMillis()), TimeUnit.MILLISECONDS);
         Log.d("gmt_offset_hours", Long.toString(gmt_offset_hours));
 
         mDrawerLayout = findViewById(R.id.drawerLayout);
@@ -143,7 +144,11 @@ public class AmazonFollowersActivity extends AppCompatActivity {
                 }
                 else{
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    AmazonFollowersActivity.this.startActivity(intent);
+                    try {
+                        AmazonFollowersActivity.this.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
             }
@@ -151,13 +156,13 @@ public class AmazonFollowersActivity extends AppCompatActivity {
 
         try {
             String data;
-            data = "?username=" + URLEncoder.encode(stored_username, "UTF-8")
+            data = "username=" + URLEncoder.encode(stored_username, "UTF-8")
                     + "&password=" + URLEncoder.encode(stored_password, "UTF-8")
                     + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8")
                     + "&app_version=" + URLEncoder.encode(version, "UTF-8");
-            String url = "https://www.stats-service.example/amazon_followers_android/" + data;
-            url = (LOCAL) ? local_ip + "/amazon_followers_android/" + data : url;
-            webView.loadUrl(url);
+            String url = "https://www.stats-service.example/amazon_followers_android/";
+            url = (LOCAL) ? local_ip + "/amazon_followers_android/" : url;
+            webView.postUrl(url, data.getBytes());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             Toast.makeText(this, "Something went wrong. Try again and check your internet connection!", Toast.LENGTH_LONG).show();
@@ -168,13 +173,13 @@ public class AmazonFollowersActivity extends AppCompatActivity {
             public void onRefresh() {
                 try {
                     String data;
-                    data = "?username=" + URLEncoder.encode(stored_username, "UTF-8")
+                    data = "username=" + URLEncoder.encode(stored_username, "UTF-8")
                             + "&password=" + URLEncoder.encode(stored_password, "UTF-8")
                             + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8")
                             + "&app_version=" + URLEncoder.encode(version, "UTF-8");
-                    String url = "https://www.stats-service.example/amazon_followers_android/" + data;
-                    url = (LOCAL) ? local_ip + "/amazon_followers_android/" + data : url;
-                    webView.loadUrl(url);
+                    String url = "https://www.stats-service.example/amazon_followers_android/";
+                    url = (LOCAL) ? local_ip + "/amazon_followers_android/" : url;
+                    webView.postUrl(url, data.getBytes());
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     Toast.makeText(AmazonFollowersActivity.this, "Something went wrong. Try again and check your internet connection!", Toast.LENGTH_LONG).show();

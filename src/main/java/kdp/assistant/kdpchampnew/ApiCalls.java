@@ -41,7 +41,7 @@ public class ApiCalls extends AppCompatActivity {
         String stored_username = sharedPreferences.getString("username", null);
         String stored_password = sharedPreferences.getString("password", null);
 
-        Long gmt_offset_hours = TimeUnit.HOURS.convert(TimeZone.getDefault().getRawOffset(), TimeUnit.MILLISECONDS);
+        Long gmt_offset_hours = TimeUnit.HOURS.convert(TimeZone.getDefault().getOffset(System.currentTimeMillis()), TimeUnit.MILLISECONDS);
 
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -56,13 +56,14 @@ public class ApiCalls extends AppCompatActivity {
         }
         else{
             String url;
+            final String data;
             try {
-                String data = "?username=" + URLEncoder.encode(stored_username, "UTF-8")
+                data = "username=" + URLEncoder.encode(stored_username, "UTF-8")
                                     + "&password=" + URLEncoder.encode(stored_password, "UTF-8")
                                     + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8")
                                     + "&app_version=" + URLEncoder.encode(version, "UTF-8");
-                url = "https://www.stats-service.example/custom_stats_widget/" + data;
-                url = (LOCAL) ? local_ip + "/custom_stats_widget/" + data: url;
+                url = "https://www.stats-service.example/custom_stats_widget/";
+                url = (LOCAL) ? local_ip + "/custom_stats_widget/" : url;
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 return json_data[0];
@@ -75,6 +76,7 @@ public class ApiCalls extends AppCompatActivity {
 
                 @Override
                 public void onResponse(String response) {
+                    MyRequestQueue.stop();
                     try {
                         JSONObject responseObject = new JSONObject(response);
                         json_data[0] = responseObject.getJSONObject("data");
@@ -120,8 +122,14 @@ public class ApiCalls extends AppCompatActivity {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    MyRequestQueue.stop();
                 }
-            });
+            }) {
+                @Override
+                public byte[] getBody() {
+                    return data.getBytes();
+                }
+            };
             MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(25000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, (float) 1));
             MyRequestQueue.add(MyStringRequest);
             return json_data[0];

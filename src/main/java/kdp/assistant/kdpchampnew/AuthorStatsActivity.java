@@ -1,5 +1,6 @@
 package kdp.assistant.kdpchampnew;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -103,7 +104,7 @@ public class AuthorStatsActivity extends AppCompatActivity{
 
         if (stored_username != null && stored_password != null) {
 
-            final Long gmt_offset_hours = TimeUnit.HOURS.convert(TimeZone.getDefault().getRawOffset(), TimeUnit.MILLISECONDS);
+            final Long gmt_offset_hours = TimeUnit.HOURS.convert(TimeZone.getDefault().getOffset(System.currentTimeMillis()), TimeUnit.MILLISECONDS);
             Log.d("gmt_offset_hours", Long.toString(gmt_offset_hours));
 
             mDrawerLayout = findViewById(R.id.drawerLayout);
@@ -152,22 +153,26 @@ public class AuthorStatsActivity extends AppCompatActivity{
                     } else {
                         //Launch the external app to handle intent
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        AuthorStatsActivity.this.startActivity(intent);
+                        try {
+                            AuthorStatsActivity.this.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         return true;
                     }
                 }
             });
 
             try {
-                String query_string = "?username=" + URLEncoder.encode(stored_username, "UTF-8") + "&password=" + URLEncoder.encode(stored_password, "UTF-8") + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") + "&app_version=" + URLEncoder.encode(version, "UTF-8");
+                String query_string = "username=" + URLEncoder.encode(stored_username, "UTF-8") + "&password=" + URLEncoder.encode(stored_password, "UTF-8") + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") + "&app_version=" + URLEncoder.encode(version, "UTF-8");
 
-                String url = "https://www.statsportal.example/author_stats_android/" + query_string;
-                String local_url = local_ip + "/author_stats_android/" + query_string;
+                String url = "https://www.statsportal.example/author_stats_android/";
+                String local_url = local_ip + "/author_stats_android/";
 
                 if (LOCAL) {
-                    webView.loadUrl(local_url);
+                    webView.postUrl(local_url, query_string.getBytes());
                 } else {
-                    webView.loadUrl(url);
+                    webView.postUrl(url, query_string.getBytes());
                 }
             } catch(UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -178,15 +183,15 @@ public class AuthorStatsActivity extends AppCompatActivity{
                 @Override
                 public void onRefresh() {
                     try {
-                        String query_string = "?username=" + URLEncoder.encode(stored_username, "UTF-8") + "&password=" + URLEncoder.encode(stored_password, "UTF-8") + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") + "&app_version=" + URLEncoder.encode(version, "UTF-8");
+                        String query_string = "username=" + URLEncoder.encode(stored_username, "UTF-8") + "&password=" + URLEncoder.encode(stored_password, "UTF-8") + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") + "&app_version=" + URLEncoder.encode(version, "UTF-8");
 
-                        String url = "https://www.statsportal.example/author_stats_android/" + query_string;
-                        String local_url = local_ip + "/author_stats_android/" + query_string;
+                        String url = "https://www.statsportal.example/author_stats_android/";
+                        String local_url = local_ip + "/author_stats_android/";
 
                         if (LOCAL) {
-                            webView.loadUrl(local_url);
+                            webView.postUrl(local_url, query_string.getBytes());
                         } else {
-                            webView.loadUrl(url);
+                            webView.postUrl(url, query_string.getBytes());
                         }
                     } catch(UnsupportedEncodingException e) {
                         e.printStackTrace();

@@ -1,5 +1,6 @@
 package kdp.assistant.kdpchampnew;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -99,7 +100,7 @@ public class BookStatsActivity extends AppCompatActivity {
         if (stored_username != null && stored_password != null) {
             TimeZone tz = TimeZone.getDefault();
 
-            Long gmt_offset_ms = Long.valueOf(tz.getRawOffset());
+            Long gmt_offset_ms = Long.valueOf(tz.getOffset(System.currentTimeMillis()));
             final Long gmt_offset_hours = TimeUnit.HOURS.convert(gmt_offset_ms, TimeUnit.MILLISECONDS);
 
             Log.d("gmt_offset_hours", Long.toString(gmt_offset_hours));
@@ -149,7 +150,11 @@ public class BookStatsActivity extends AppCompatActivity {
                         return false;
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         return true;
                     }
                 }
@@ -157,19 +162,19 @@ public class BookStatsActivity extends AppCompatActivity {
             webView.setWebViewClient(webViewClient);
 
             try {
-                String encoded_post_data = "?username=" + URLEncoder.encode(stored_username, "UTF-8")
+                String encoded_post_data = "username=" + URLEncoder.encode(stored_username, "UTF-8")
                         + "&password=" + URLEncoder.encode(stored_password, "UTF-8")
                         + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8")
                         + "&app_version=" + URLEncoder.encode(version, "UTF-8");
 
-                String url_1 = "https:" + "//www.bookstats.example/book_stats_android/" + encoded_post_data;
-                String local_url = "" + local_ip + "/book_stats_android/" + encoded_post_data;
+                String url_1 = "https:" + "//www.bookstats.example/book_stats_android/";
+                String local_url = "" + local_ip + "/book_stats_android/";
 
 
                 if (LOCAL) {
-                    webView.loadUrl(local_url);
+                    webView.postUrl(local_url, encoded_post_data.getBytes());
                 } else {
-                    webView.loadUrl(url_1);
+                    webView.postUrl(url_1, encoded_post_data.getBytes());
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -180,18 +185,18 @@ public class BookStatsActivity extends AppCompatActivity {
                 @Override
                 public void onRefresh() {
                     try {
-                        String encoded_post_data = "?username=" + URLEncoder.encode(stored_username, "UTF-8")
+                        String encoded_post_data = "username=" + URLEncoder.encode(stored_username, "UTF-8")
                                 + "&password=" + URLEncoder.encode(stored_password, "UTF-8")
                                 + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8")
                                 + "&app_version=" + URLEncoder.encode(version, "UTF-8");
 
-                        String url_1 = "https:" + "//www.bookstats.example/book_stats_android/" + encoded_post_data;
-                        String local_url = "" + local_ip + "/book_stats_android/" + encoded_post_data;
+                        String url_1 = "https:" + "//www.bookstats.example/book_stats_android/";
+                        String local_url = "" + local_ip + "/book_stats_android/";
 
                         if (LOCAL) {
-                            webView.loadUrl(local_url);
+                            webView.postUrl(local_url, encoded_post_data.getBytes());
                         } else {
-                            webView.loadUrl(url_1);
+                            webView.postUrl(url_1, encoded_post_data.getBytes());
                         }
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();

@@ -1,5 +1,6 @@
 package kdp.assistant.kdpchampnew;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -103,7 +104,7 @@ public class BookshelfActivity extends AppCompatActivity {
 
 
             // Get GMT offset
-            Long gmt_offset_hours = TimeUnit.HOURS.convert(TimeZone.getDefault().getRawOffset(), TimeUnit.MILLISECONDS);
+            Long gmt_offset_hours = TimeUnit.HOURS.convert(TimeZone.getDefault().getOffset(System.currentTimeMillis()), TimeUnit.MILLISECONDS);
             Log.d("gmt_offset_hours", Long.toString(gmt_offset_hours));
             final String final_gmt = Long.toString(gmt_offset_hours);
 
@@ -148,7 +149,11 @@ public class BookshelfActivity extends AppCompatActivity {
                         return false;
                     } else {
                         Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(viewIntent);
+                        try {
+                            startActivity(viewIntent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         return true;
                     }
                 }
@@ -156,20 +161,16 @@ public class BookshelfActivity extends AppCompatActivity {
 
 
             try {
-                String full_url = "https://www.bookstats.example/bookshelf_android/"
-                        + "?username=" + URLEncoder.encode(stored_username, "UTF-8")
+                String full_url = "https://www.bookstats.example/bookshelf_android/";
+                String post_data = "username=" + URLEncoder.encode(stored_username, "UTF-8")
                         + "&password=" + URLEncoder.encode(stored_password, "UTF-8")
                         + "&gmt_offset_hours=" + URLEncoder.encode(final_gmt, "UTF-8")
                         + "&app_version=" + URLEncoder.encode(version, "UTF-8");
 
                 if (LOCAL) {
-                    full_url = local_ip + "/bookshelf_android/"
-                            + "?username=" + URLEncoder.encode(stored_username, "UTF-8")
-                            + "&password=" + URLEncoder.encode(stored_password, "UTF-8")
-                            + "&gmt_offset_hours=" + URLEncoder.encode(final_gmt, "UTF-8")
-                            + "&app_version=" + URLEncoder.encode(version, "UTF-8");
+                    full_url = local_ip + "/bookshelf_android/";
                 }
-                mWebView.loadUrl(full_url);
+                mWebView.postUrl(full_url, post_data.getBytes());
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 Toast.makeText(this, "Something went wrong. Try again and check your internet connection!", Toast.LENGTH_LONG).show();
@@ -178,21 +179,17 @@ public class BookshelfActivity extends AppCompatActivity {
             pullToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 public void onRefresh() {
                     try {
-                        String full_url = "https://www.bookstats.example/bookshelf_android/"
-                                + "?username=" + URLEncoder.encode(stored_username, "UTF-8")
+                        String full_url = "https://www.bookstats.example/bookshelf_android/";
+                        String post_data = "username=" + URLEncoder.encode(stored_username, "UTF-8")
                                 + "&password=" + URLEncoder.encode(stored_password, "UTF-8")
                                 + "&gmt_offset_hours=" + URLEncoder.encode(final_gmt, "UTF-8")
                                 + "&app_version=" + URLEncoder.encode(version, "UTF-8");
 
                         if (LOCAL) {
-                            full_url = local_ip + "/bookshelf_android/"
-                                    + "?username=" + URLEncoder.encode(stored_username, "UTF-8")
-                                    + "&password=" + URLEncoder.encode(stored_password, "UTF-8")
-                                    + "&gmt_offset_hours=" + URLEncoder.encode(final_gmt, "UTF-8")
-                                    + "&app_version=" + URLEncoder.encode(version, "UTF-8");
+                            full_url = local_ip + "/bookshelf_android/";
                         }
 
-                        mWebView.loadUrl(full_url);
+                        mWebView.postUrl(full_url, post_data.getBytes());
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                         Toast.makeText(BookshelfActivity.this, "Something went wrong. Try again and check your internet connection!", Toast.LENGTH_LONG).show();

@@ -1,6 +1,7 @@
 package kdp.assistant.kdpchampnew;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -98,7 +99,7 @@ public class CompareStatsActivity extends AppCompatActivity {
         final String stored_password =  preferences.getString("password", null);
 
         if (stored_username != null && stored_password != null) {
-            Long gmt_offset_hours = TimeUnit.HOURS.convert(TimeZone.getDefault().getRawOffset(), TimeUnit.MILLISECONDS);
+            Long gmt_offset_hours = TimeUnit.HOURS.convert(TimeZone.getDefault().getOffset(System.currentTimeMillis()), TimeUnit.MILLISECONDS);
             Log.d("gmt_offset_hours", Long.toString(gmt_offset_hours));
 
             final Long gmt_offset_hours_final = gmt_offset_hours;
@@ -150,20 +151,24 @@ public class CompareStatsActivity extends AppCompatActivity {
                     }
                     else {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         return true;
                     }
                 }
             });
 
             try {
-                String query_params = "?username="+ URLEncoder.encode(stored_username, "UTF-8")+
+                String query_params = "username="+ URLEncoder.encode(stored_username, "UTF-8")+
                         "&password="+ URLEncoder.encode(stored_password, "UTF-8")+
                         "&gmt_offset_hours="+URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8")+
                         "&app_version="+URLEncoder.encode(version, "UTF-8");
 
-                String PROD_URL = "https://www.statsportal.example/compare_stats_android/" + query_params;
-                webView.loadUrl(LOCAL ? local_ip + "/compare_stats_android/"+query_params : PROD_URL);
+                String PROD_URL = "https://www.statsportal.example/compare_stats_android/";
+                webView.postUrl(LOCAL ? local_ip + "/compare_stats_android/" : PROD_URL, query_params.getBytes());
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 Toast.makeText(CompareStatsActivity.this, "Something went wrong. Try again and check your internet connection!", Toast.LENGTH_LONG).show();
@@ -175,14 +180,14 @@ public class CompareStatsActivity extends AppCompatActivity {
                         public void onRefresh() {
 
                             try {
-                                String query_params = "?username="+ URLEncoder.encode(stored_username, "UTF-8")+
+                                String query_params = "username="+ URLEncoder.encode(stored_username, "UTF-8")+
                                         "&password="+ URLEncoder.encode(stored_password, "UTF-8")+
                                         "&gmt_offset_hours="+URLEncoder.encode(Long.toString(gmt_offset_hours_final), "UTF-8")+
                                         "&app_version="+URLEncoder.encode(version, "UTF-8");
 
-                                String PROD_URL = "https://www.statsportal.example/compare_stats_android/" + query_params;
-                                String url = LOCAL ? local_ip + "/compare_stats_android/"+query_params : PROD_URL;
-                                webView.loadUrl(url);
+                                String PROD_URL = "https://www.statsportal.example/compare_stats_android/";
+                                String url = LOCAL ? local_ip + "/compare_stats_android/" : PROD_URL;
+                                webView.postUrl(url, query_params.getBytes());
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                                 Toast.makeText(CompareStatsActivity.this, "Something went wrong. Try again and check your internet connection!", Toast.LENGTH_LONG).show();

@@ -1,6 +1,7 @@
 package kdp.assistant.kdpchampnew;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -107,7 +108,7 @@ public class CookiesActivity extends AppCompatActivity {
 
         if (stored_username != null && stored_password != null) {
             TimeZone tz = TimeZone.getDefault();
-            final Long gmt_offset_hours = TimeUnit.HOURS.convert(tz.getRawOffset(), TimeUnit.MILLISECONDS);
+            final Long gmt_offset_hours = TimeUnit.HOURS.convert(tz.getOffset(System.currentTimeMillis()), TimeUnit.MILLISECONDS);
             Log.d("gmt_offset_hours", Long.toString(gmt_offset_hours));
 
             // Sidebar navigation menu
@@ -146,7 +147,11 @@ public class CookiesActivity extends AppCompatActivity {
                         return false;
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         return true;
                     }
                 }
@@ -160,9 +165,8 @@ public class CookiesActivity extends AppCompatActivity {
             String url = "https://www.statsportal.example/cookies_android/";
 
             try {
-                String query = "?username=" + URLEncoder.encode(stored_username, "UTF-8") + "&password=" + URLEncoder.encode(stored_password, "UTF-8") + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") + "&app_version=" + URLEncoder.encode(version, "UTF-8");
-                url += query;
-                webview.loadUrl(LOCAL ? local_ip + "/cookies_android/" + query : url);
+                String query = "username=" + URLEncoder.encode(stored_username, "UTF-8") + "&password=" + URLEncoder.encode(stored_password, "UTF-8") + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") + "&app_version=" + URLEncoder.encode(version, "UTF-8");
+                webview.postUrl(LOCAL ? local_ip + "/cookies_android/" : url, query.getBytes());
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 Toast.makeText(this, "Something went wrong. Try again and check your internet connection!", Toast.LENGTH_LONG).show();
@@ -174,9 +178,8 @@ public class CookiesActivity extends AppCompatActivity {
                     String url = "https://www.statsportal.example/cookies_android/";
 
                     try {
-                        String query = "?username=" + URLEncoder.encode(stored_username, "UTF-8") + "&password=" + URLEncoder.encode(stored_password, "UTF-8") + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") + "&app_version=" + URLEncoder.encode(version, "UTF-8");
-                        url += query;
-                        webview.loadUrl(LOCAL ? local_ip + "/cookies_android/" + query : url);
+                        String query = "username=" + URLEncoder.encode(stored_username, "UTF-8") + "&password=" + URLEncoder.encode(stored_password, "UTF-8") + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") + "&app_version=" + URLEncoder.encode(version, "UTF-8");
+                        webview.postUrl(LOCAL ? local_ip + "/cookies_android/" : url, query.getBytes());
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                         Toast.makeText(CookiesActivity.this, "Something went wrong. Try again and check your internet connection!", Toast.LENGTH_LONG).show();

@@ -1,5 +1,6 @@
 package kdp.assistant.kdpchampnew;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -95,7 +96,7 @@ public class CustomExpensesActivity extends AppCompatActivity {
 
         if((stored_username != null) && (stored_password != null)) {
             // Get the offset from GMT in hours
-            final Long gmt_offset_hours = TimeUnit.HOURS.convert(TimeZone.getDefault().getRawOffset(), TimeUnit.MILLISECONDS);
+            final Long gmt_offset_hours = TimeUnit.HOURS.convert(TimeZone.getDefault().getOffset(System.currentTimeMillis()), TimeUnit.MILLISECONDS);
             Log.d("gmt_offset_hours", Long.toString(gmt_offset_hours));
 
             // Part of side navigation
@@ -137,14 +138,18 @@ public class CustomExpensesActivity extends AppCompatActivity {
                         return false;
                     } else {
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(i);
+                        try {
+                            startActivity(i);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         return true;
                     }
                 }
             });
 
             try {
-                String url_parameters = "?username=" + URLEncoder.encode(stored_username, "UTF-8") +
+                String url_parameters = "username=" + URLEncoder.encode(stored_username, "UTF-8") +
                         "&password=" + URLEncoder.encode(stored_password, "UTF-8") +
                         "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") +
                         "&app_version=" + URLEncoder.encode(this.version, "UTF-8");
@@ -152,12 +157,12 @@ public class CustomExpensesActivity extends AppCompatActivity {
                 String url = "";
 
                 if (LOCAL) {
-                    url = this.local_ip + "/custom_expenses_android/" + url_parameters;
+                    url = this.local_ip + "/custom_expenses_android/";
                 } else {
-                    url = "https://www.stats-portal.example/custom_expenses_android/" + url_parameters;
+                    url = "https://www.stats-portal.example/custom_expenses_android/";
                 }
 
-                webView.loadUrl(url);
+                webView.postUrl(url, url_parameters.getBytes());
             }  catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 Toast.makeText(this, "Something went wrong. Try again and check your internet connection!", Toast.LENGTH_LONG).show();
@@ -167,7 +172,7 @@ public class CustomExpensesActivity extends AppCompatActivity {
                 @Override
                 public void onRefresh() {
                     try {
-                        String url_parameters = "?username=" + URLEncoder.encode(stored_username, "UTF-8") +
+                        String url_parameters = "username=" + URLEncoder.encode(stored_username, "UTF-8") +
                                 "&password=" + URLEncoder.encode(stored_password, "UTF-8") +
                                 "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") +
                                 "&app_version=" + URLEncoder.encode(version, "UTF-8");
@@ -175,12 +180,12 @@ public class CustomExpensesActivity extends AppCompatActivity {
                         String url = "";
 
                         if (LOCAL) {
-                            url = local_ip + "/custom_expenses_android/" + url_parameters;
+                            url = local_ip + "/custom_expenses_android/";
                         } else {
-                            url = "https://www.stats-portal.example/custom_expenses_android/" + url_parameters;
+                            url = "https://www.stats-portal.example/custom_expenses_android/";
                         }
 
-                        webView.loadUrl(url);
+                        webView.postUrl(url, url_parameters.getBytes());
                     }  catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                         Toast.makeText(CustomExpensesActivity.this, "Something went wrong. Try again and check your internet connection!", Toast.LENGTH_LONG).show();

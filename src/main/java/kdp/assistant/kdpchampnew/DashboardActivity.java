@@ -1,6 +1,7 @@
 package kdp.assistant.kdpchampnew;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -173,7 +174,7 @@ public class DashboardActivity extends AppCompatActivity {
             if (first_start) {
                 showStartDialog();
             }
-            Long gmt_offset_hours = TimeUnit.HOURS.convert(TimeZone.getDefault().getRawOffset(), TimeUnit.MILLISECONDS);
+            Long gmt_offset_hours = TimeUnit.HOURS.convert(TimeZone.getDefault().getOffset(System.currentTimeMillis()), TimeUnit.MILLISECONDS);
             Log.d("gmt_offset_hours", Long.toString(gmt_offset_hours));
 
             mDrawerLayout = findViewById(R.id.drawerLayout);
@@ -220,7 +221,11 @@ public class DashboardActivity extends AppCompatActivity {
                         return false;
                     }else{
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         return true;
                     }
                 }
@@ -232,12 +237,12 @@ public class DashboardActivity extends AppCompatActivity {
                     public void onComplete(@NonNull Task<InstanceIdResult> task) {
                         if (!task.isSuccessful()) {
                             try {
-                                String queryString = "?username=" + URLEncoder.encode(stored_username, "UTF-8") +"&password="+URLEncoder.encode(stored_password, "UTF-8") +"&gmt_offset_hours="+URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") + "&fcm_token="+URLEncoder.encode(FCM_token, "UTF-8")+"&app_version="+ URLEncoder.encode(version, "UTF-8");
-                                String iframeUrl = "https://www.app-portal.example/dashboard_android/"+queryString;
+                                String queryString = "username=" + URLEncoder.encode(stored_username, "UTF-8") +"&password="+URLEncoder.encode(stored_password, "UTF-8") +"&gmt_offset_hours="+URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") + "&fcm_token="+URLEncoder.encode(FCM_token, "UTF-8")+"&app_version="+ URLEncoder.encode(version, "UTF-8");
+                                String iframeUrl = "https://www.app-portal.example/dashboard_android/";
                                 if(LOCAL){
-                                    iframeUrl = local_ip + "/dashboard_android/"+queryString;
+                                    iframeUrl = local_ip + "/dashboard_android/";
                                 }
-                                webview.loadUrl(iframeUrl);
+                                webview.postUrl(iframeUrl, queryString.getBytes());
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                                 Toast.makeText(DashboardActivity.this, "Something went wrong. Try again and check your internet connection!", Toast.LENGTH_LONG).show();
@@ -250,12 +255,12 @@ public class DashboardActivity extends AppCompatActivity {
                         Log.d("FCM TOKEN", FCM_token);
                         try {
 
-                            String queryString = "?username=" + URLEncoder.encode(stored_username, "UTF-8") +"&password="+URLEncoder.encode(stored_password, "UTF-8") +"&gmt_offset_hours="+URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") + "&fcm_token="+URLEncoder.encode(FCM_token, "UTF-8")+"&app_version="+ URLEncoder.encode(version, "UTF-8");
-                            String iframeUrl = "https://www.app-portal.example/dashboard_android/"+queryString;
+                            String queryString = "username=" + URLEncoder.encode(stored_username, "UTF-8") +"&password="+URLEncoder.encode(stored_password, "UTF-8") +"&gmt_offset_hours="+URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") + "&fcm_token="+URLEncoder.encode(FCM_token, "UTF-8")+"&app_version="+ URLEncoder.encode(version, "UTF-8");
+                            String iframeUrl = "https://www.app-portal.example/dashboard_android/";
                             if(LOCAL){
-                                iframeUrl = local_ip + "/dashboard_android/"+queryString;
+                                iframeUrl = local_ip + "/dashboard_android/";
                             }
-                            webview.loadUrl(iframeUrl);
+                            webview.postUrl(iframeUrl, queryString.getBytes());
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                             Toast.makeText(DashboardActivity.this, "Something went wrong. Try again and check your internet connection!", Toast.LENGTH_LONG).show();
@@ -267,12 +272,12 @@ public class DashboardActivity extends AppCompatActivity {
             pullToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 public void onRefresh() {
                     try {
-                        String queryString = "?username=" + URLEncoder.encode(stored_username, "UTF-8") +"&password="+URLEncoder.encode(stored_password, "UTF-8") +"&gmt_offset_hours="+URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") + "&fcm_token="+URLEncoder.encode(FCM_token, "UTF-8")+"&app_version="+ URLEncoder.encode(version, "UTF-8");
-                        String iframeUrl = "https://www.app-portal.example/dashboard_android/"+queryString;
+                        String queryString = "username=" + URLEncoder.encode(stored_username, "UTF-8") +"&password="+URLEncoder.encode(stored_password, "UTF-8") +"&gmt_offset_hours="+URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") + "&fcm_token="+URLEncoder.encode(FCM_token, "UTF-8")+"&app_version="+ URLEncoder.encode(version, "UTF-8");
+                        String iframeUrl = "https://www.app-portal.example/dashboard_android/";
                         if(LOCAL){
-                            iframeUrl = local_ip + "/dashboard_android/"+queryString;
+                            iframeUrl = local_ip + "/dashboard_android/";
                         }
-                        webview.loadUrl(iframeUrl);
+                        webview.postUrl(iframeUrl, queryString.getBytes());
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                         Toast.makeText(DashboardActivity.this, "Something went wrong. Try again and check your internet connection!", Toast.LENGTH_LONG).show();

@@ -229,7 +229,7 @@ public class FCM extends FirebaseMessagingService {
                                 .setSmallIcon(R.drawable.ic_notification_kdp)
                                 .setContentTitle(remoteMessage.getData().get("title"))
                                 .setAutoCancel(true)
-                                .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, DashboardActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                                .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, LoginActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                                 .setContentText(remoteMessage.getData().get("body"));
                     notificationManager.notify((int) System.currentTimeMillis(), mBuilder.build());
                 }
@@ -295,7 +295,7 @@ public class FCM extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channelCookies);
             NotificationChannel channelNeutral = new NotificationChannel(CHANNEL_ID_FOR_NEUTRAL, "KDPChampNeutral", NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(channelNeutral);
-            NotificationChannel channelChangePassword = new NotificationChannel(CHANNEL_ID_FOR_CHANGE_PASSWORD, "KDPChampNeutral", NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channelChangePassword = new NotificationChannel(CHANNEL_ID_FOR_CHANGE_PASSWORD, "KDPChampChangePassword", NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(channelChangePassword);
         }
     }

@@ -1,5 +1,6 @@
 package kdp.assistant.kdpchampnew;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -112,7 +113,7 @@ public class HistoricalStatsActivity extends AppCompatActivity {
         final String stored_password = prefs.getString("password", null);
 
         if(stored_username!=null&&stored_password!=null) {
-            long gmt_offset = TimeZone.getDefault().getRawOffset();
+            long gmt_offset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
             final Long gmt_offset_hours = TimeUnit.HOURS.convert(gmt_offset, TimeUnit.MILLISECONDS);
 
             Log.d("gmt_offset_hours", Long.toString(gmt_offset_hours));
@@ -166,18 +167,22 @@ public class HistoricalStatsActivity extends AppCompatActivity {
                     }
                     else {
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(i);
+                        try {
+                            startActivity(i);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         return true;
                     }
                 }
             });
 
             try {
-                String custom_url = "?username=" + URLEncoder.encode(stored_username, "UTF-8") + "&password=" + URLEncoder.encode(stored_password, "UTF-8") + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") + "&app_version=" + URLEncoder.encode(version, "UTF-8");
-                String url = "https://www.statsportal.example/historical_stats_android/" + custom_url;
+                String custom_url = "username=" + URLEncoder.encode(stored_username, "UTF-8") + "&password=" + URLEncoder.encode(stored_password, "UTF-8") + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") + "&app_version=" + URLEncoder.encode(version, "UTF-8");
+                String url = "https://www.statsportal.example/historical_stats_android/";
 
                 //Local testing
-                webview.loadUrl(LOCAL ? local_ip + "/historical_stats_android/" + custom_url : url);
+                webview.postUrl(LOCAL ? local_ip + "/historical_stats_android/" : url, custom_url.getBytes());
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 Toast.makeText(HistoricalStatsActivity.this, "Something went wrong. Try again and check your internet connection!", Toast.LENGTH_LONG).show();
@@ -187,13 +192,13 @@ public class HistoricalStatsActivity extends AppCompatActivity {
                 @Override
                 public void onRefresh() {
                     try {
-                        String custom_url = "?username=" + URLEncoder.encode(stored_username, "UTF-8") + "&password=" + URLEncoder.encode(stored_password, "UTF-8") + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") + "&app_version=" + URLEncoder.encode(version, "UTF-8");
+                        String custom_url = "username=" + URLEncoder.encode(stored_username, "UTF-8") + "&password=" + URLEncoder.encode(stored_password, "UTF-8") + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") + "&app_version=" + URLEncoder.encode(version, "UTF-8");
 
-                        String url = "https://www.statsportal.example/historical_stats_android/" + custom_url;
+                        String url = "https://www.statsportal.example/historical_stats_android/";
 
                         //Local testing
-                        String loadurl = LOCAL ? local_ip + "/historical_stats_android/" + custom_url : url;
-                        webview.loadUrl(loadurl);
+                        String loadurl = LOCAL ? local_ip + "/historical_stats_android/" : url;
+                        webview.postUrl(loadurl, custom_url.getBytes());
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
 

@@ -100,6 +100,7 @@ public class LoginActivity extends AppCompatActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         if(response.equals("Login successful!")){
                             edit.putString("username",username.getText().toString());
                             edit.putString("password",password.getText().toString());
@@ -124,6 +125,7 @@ public class LoginActivity extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         String eri= error.getMessage();
                         if (eri != null && !eri.isEmpty()) {
                             Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();

@@ -1,5 +1,6 @@
 package kdp.assistant.kdpchampnew;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -124,7 +125,7 @@ public class LogsActivity extends AppCompatActivity {
             startActivity(i);
             finish();
         } else {
-            long millis = TimeZone.getDefault().getRawOffset();
+            long millis = TimeZone.getDefault().getOffset(System.currentTimeMillis());
             final Long gmt_offset_hours = TimeUnit.HOURS.convert(millis, TimeUnit.MILLISECONDS);
             Log.d("gmt_offset_hours", Long.toString(gmt_offset_hours));
 
@@ -172,7 +173,11 @@ public class LogsActivity extends AppCompatActivity {
                         return false;
                     }
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
             });
@@ -180,13 +185,12 @@ public class LogsActivity extends AppCompatActivity {
 
             try {
                 String url = "";
-                url = "?" +
-                        "username=" + URLEncoder.encode(stored_username, "UTF-8") +
+                url = "username=" + URLEncoder.encode(stored_username, "UTF-8") +
                         "&password=" + URLEncoder.encode(stored_password, "UTF-8") +
                         "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") +
                         "&app_version=" + URLEncoder.encode(version, "UTF-8");
-                String remote_url = "https://www.service-one.example/log_tables_android/" + url;
-                webview.loadUrl(LOCAL ? local_ip + "/log_tables_android/" + url : remote_url);
+                String remote_url = "https://www.service-one.example/log_tables_android/";
+                webview.postUrl(LOCAL ? local_ip + "/log_tables_android/" : remote_url, url.getBytes());
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -198,13 +202,12 @@ public class LogsActivity extends AppCompatActivity {
                 public void onRefresh() {
                     try {
                         String url = "";
-                        url = "?" +
-                                "username=" + URLEncoder.encode(stored_username, "UTF-8") +
+                        url = "username=" + URLEncoder.encode(stored_username, "UTF-8") +
                                 "&password=" + URLEncoder.encode(stored_password, "UTF-8") +
                                 "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") +
                                 "&app_version=" + URLEncoder.encode(version, "UTF-8");
-                        String remote_url = "https://www.service-one.example/log_tables_android/" + url;
-                        webview.loadUrl(LOCAL ? local_ip + "/log_tables_android/" + url : remote_url);
+                        String remote_url = "https://www.service-one.example/log_tables_android/";
+                        webview.postUrl(LOCAL ? local_ip + "/log_tables_android/" : remote_url, url.getBytes());
 
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();

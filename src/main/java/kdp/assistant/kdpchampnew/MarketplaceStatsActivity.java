@@ -1,5 +1,6 @@
 package kdp.assistant.kdpchampnew;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -109,7 +110,7 @@ public class MarketplaceStatsActivity extends AppCompatActivity {
         }
 
         // Get the current timezone offset to be used in the api request
-        final Long gmt_offset_hours = TimeUnit.HOURS.convert(TimeZone.getDefault().getRawOffset(), TimeUnit.MILLISECONDS);
+        final Long gmt_offset_hours = TimeUnit.HOURS.convert(TimeZone.getDefault().getOffset(System.currentTimeMillis()), TimeUnit.MILLISECONDS);
         Log.d("gmt_offset_hours", Long.toString(gmt_offset_hours));
 
         // Set the drawer for side navigation view
@@ -175,20 +176,24 @@ public class MarketplaceStatsActivity extends AppCompatActivity {
                     return false;
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
             }
         });
 
         try {
-            final String query = "?username=" + URLEncoder.encode(stored_username, "UTF-8") +
+            final String query = "username=" + URLEncoder.encode(stored_username, "UTF-8") +
                     "&password=" + URLEncoder.encode(stored_password, "UTF-8") +
                     "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") +
                     "&app_version=" + URLEncoder.encode(version, "UTF-8");
-            final String url = "https://www.statsportal.example/marketplace_stats_android/" + query;
+            final String url = "https://www.statsportal.example/marketplace_stats_android/";
             // Load the URL to the webView
-            webview.loadUrl(LOCAL ? local_ip + "/marketplace_stats_android/" + query :  url);
+            webview.postUrl(LOCAL ? local_ip + "/marketplace_stats_android/" :  url, query.getBytes());
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -200,13 +205,13 @@ public class MarketplaceStatsActivity extends AppCompatActivity {
             @Override
             public void onRefresh() {
                 try {
-                    final String query = "?username=" + URLEncoder.encode(stored_username, "UTF-8") +
+                    final String query = "username=" + URLEncoder.encode(stored_username, "UTF-8") +
                             "&password=" + URLEncoder.encode(stored_password, "UTF-8") +
                             "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") +
                             "&app_version=" + URLEncoder.encode(version, "UTF-8");
-                    final String url = "https://www.statsportal.example/marketplace_stats_android/" + query;
+                    final String url = "https://www.statsportal.example/marketplace_stats_android/";
                     // Load the URL to the webView
-                    webview.loadUrl(LOCAL ? local_ip + "/marketplace_stats_android/" + query : url);
+                    webview.postUrl(LOCAL ? local_ip + "/marketplace_stats_android/" : url, query.getBytes());
 
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();

@@ -1,5 +1,6 @@
 package kdp.assistant.kdpchampnew;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -102,7 +103,7 @@ public class MembershipActivity extends AppCompatActivity {
             finish();
             return;
         }
-        final Long gmt_offset_hours = TimeUnit.HOURS.convert(TimeZone.getDefault().getRawOffset(), TimeUnit.MILLISECONDS);
+        final Long gmt_offset_hours = TimeUnit.HOURS.convert(TimeZone.getDefault().getOffset(System.currentTimeMillis()), TimeUnit.MILLISECONDS);
         Log.d("gmt_offset_hours", Long.toString(gmt_offset_hours));
 
         mDrawerLayout = findViewById(R.id.drawerLayout);
@@ -155,18 +156,22 @@ public class MembershipActivity extends AppCompatActivity {
                     return false;
                 } else {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
             }
         });
         try {
-            String param = "?username=" + URLEncoder.encode(stored_username, "UTF-8")
+            String param = "username=" + URLEncoder.encode(stored_username, "UTF-8")
                     + "&password=" + URLEncoder.encode(stored_password, "UTF-8")
                     + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8")
                     + "&app_version=" + URLEncoder.encode(version, "UTF-8");
-            String url = "https://www.appsite.example/checkout_android/" + param;
-            webView.loadUrl(LOCAL ? (local_ip + "/checkout_android/" + param) : url);
+            String url = "https://www.appsite.example/checkout_android/";
+            webView.postUrl(LOCAL ? (local_ip + "/checkout_android/") : url, param.getBytes());
         } catch (UnsupportedEncodingException uee) {
             uee.printStackTrace();
             Toast.makeText(this, "Something went wrong. Try again and check your internet connection!", Toast.LENGTH_LONG).show();
@@ -176,12 +181,12 @@ public class MembershipActivity extends AppCompatActivity {
             @Override
             public void onRefresh() {
                 try {
-                    String param = "?username=" + URLEncoder.encode(stored_username, "UTF-8")
+                    String param = "username=" + URLEncoder.encode(stored_username, "UTF-8")
                             + "&password=" + URLEncoder.encode(stored_password, "UTF-8")
                             + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8")
                             + "&app_version=" + URLEncoder.encode(version, "UTF-8");
-                    String url = "https://www.appsite.example/checkout_android/" + param;
-                    webView.loadUrl(LOCAL ? (local_ip + "/checkout_android/" + param) : url);
+                    String url = "https://www.appsite.example/checkout_android/";
+                    webView.postUrl(LOCAL ? (local_ip + "/checkout_android/") : url, param.getBytes());
                 } catch (UnsupportedEncodingException uee) {
                     uee.printStackTrace();
                     Toast.makeText(MembershipActivity.this, "Something went wrong. Try again and check your internet connection!", Toast.LENGTH_LONG).show();

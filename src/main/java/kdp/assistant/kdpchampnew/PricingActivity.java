@@ -1,5 +1,6 @@
 package kdp.assistant.kdpchampnew;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -90,7 +91,7 @@ public class PricingActivity extends AppCompatActivity {
                         return true;
                     }
                 });
-        Long gmt_offset_hours = TimeUnit.HOURS.convert(TimeZone.getDefault().getRawOffset(), TimeUnit.MILLISECONDS);
+        Long gmt_offset_hours = TimeUnit.HOURS.convert(TimeZone.getDefault().getOffset(System.currentTimeMillis()), TimeUnit.MILLISECONDS);
         Log.d("gmt_offset_hours", Long.toString(gmt_offset_hours));
 
         mDrawerLayout = findViewById(R.id.drawerLayout);
@@ -144,7 +145,11 @@ public class PricingActivity extends AppCompatActivity {
 
                 // Otherwise allow the OS to handle it
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
 
             }
@@ -161,12 +166,12 @@ public class PricingActivity extends AppCompatActivity {
                                                @Override
                                                public void onRefresh() {
                                                    try {
-                                                       String parameter = "?username=" + URLEncoder.encode(stored_username , "UTF-8") + "&password=" + URLEncoder.encode(stored_password , "UTF-8")+ "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours) , "UTF-8")+ "&app_version=" + URLEncoder.encode(version , "UTF-8");
-                                                       String url = "https://www.bookstats.example/pricing_android/" + parameter;
+                                                       String parameter = "username=" + URLEncoder.encode(stored_username , "UTF-8") + "&password=" + URLEncoder.encode(stored_password , "UTF-8")+ "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours) , "UTF-8")+ "&app_version=" + URLEncoder.encode(version , "UTF-8");
+                                                       String url = "https://www.bookstats.example/pricing_android/";
                                                        if (LOCAL) {
-                                                           url = local_ip + "/pricing_android/" + parameter;
+                                                           url = local_ip + "/pricing_android/";
                                                        }
-                                                       webview.loadUrl(url);
+                                                       webview.postUrl(url, parameter.getBytes());
                                                    } catch (UnsupportedEncodingException e) {
                                                        e.printStackTrace();
                                                        Toast.makeText(PricingActivity.this, "Something went wrong. Try again and check your internet connection!", Toast.LENGTH_LONG).show();

@@ -1,5 +1,6 @@
 package kdp.assistant.kdpchampnew;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -101,7 +102,7 @@ public class ProfileActivity extends AppCompatActivity {
         if (stored_username != null && stored_password != null) {
             // get GMT offset in hours
             TimeZone tz = TimeZone.getDefault();
-            final Long gmt_offset_hours = TimeUnit.HOURS.convert(tz.getRawOffset(), TimeUnit.MILLISECONDS);
+            final Long gmt_offset_hours = TimeUnit.HOURS.convert(tz.getOffset(System.currentTimeMillis()), TimeUnit.MILLISECONDS);
             Log.d("gmt_offset_hours", Long.toString(gmt_offset_hours));
 
             // Navigation drawer
@@ -151,7 +152,11 @@ public class ProfileActivity extends AppCompatActivity {
                         return false;
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         return true;
                     }
                 }
@@ -160,10 +165,10 @@ public class ProfileActivity extends AppCompatActivity {
 
             // If username and password in shared preferences, load the page
             try {
-                String params = "?username=" + URLEncoder.encode(stored_username, "UTF-8") + "&password=" + URLEncoder.encode(stored_password, "UTF-8") + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") + "&app_version=" + URLEncoder.encode(version, "UTF-8");
-                String url = "https://www.webportal.example/profile_android/" + params;
-                url = LOCAL ? local_ip +  "/profile_android/" + params : url;
-                webView.loadUrl(url);
+                String params = "username=" + URLEncoder.encode(stored_username, "UTF-8") + "&password=" + URLEncoder.encode(stored_password, "UTF-8") + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") + "&app_version=" + URLEncoder.encode(version, "UTF-8");
+                String url = "https://www.webportal.example/profile_android/";
+                url = LOCAL ? local_ip +  "/profile_android/" : url;
+                webView.postUrl(url, params.getBytes());
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 Toast toast = Toast.makeText(this, "Something went wrong. Try again and check your internet connection!", Toast.LENGTH_LONG);
@@ -175,10 +180,10 @@ public class ProfileActivity extends AppCompatActivity {
                 @Override
                 public void onRefresh() {
                     try {
-                        String params = "?username=" + URLEncoder.encode(stored_username, "UTF-8") + "&password=" + URLEncoder.encode(stored_password, "UTF-8") + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") + "&app_version=" + URLEncoder.encode(version, "UTF-8");
-                        String url = "https://www.webportal.example/profile_android/" + params;
-                        url = LOCAL ? local_ip + "/profile_android/" + params : url;
-                        webView.loadUrl(url);
+                        String params = "username=" + URLEncoder.encode(stored_username, "UTF-8") + "&password=" + URLEncoder.encode(stored_password, "UTF-8") + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") + "&app_version=" + URLEncoder.encode(version, "UTF-8");
+                        String url = "https://www.webportal.example/profile_android/";
+                        url = LOCAL ? local_ip + "/profile_android/" : url;
+                        webView.postUrl(url, params.getBytes());
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                         Toast toast = Toast.makeText(ProfileActivity.this, "Something went wrong. Try again and check your internet connection!", Toast.LENGTH_LONG);

@@ -1,5 +1,6 @@
 package kdp.assistant.kdpchampnew;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -95,7 +96,7 @@ public class ReferralActivity extends AppCompatActivity {
         if (stored_username != null && stored_password != null) {
 
             // Getting the gmt offset hours which will be sent to the server
-            final Long gmt_offset_hours = TimeUnit.HOURS.convert(TimeZone.getDefault().getRawOffset(), TimeUnit.MILLISECONDS);
+            final Long gmt_offset_hours = TimeUnit.HOURS.convert(TimeZone.getDefault().getOffset(System.currentTimeMillis()), TimeUnit.MILLISECONDS);
             Log.d("gmt_offset_hours", Long.toString(gmt_offset_hours));
 
             mDrawerLayout = findViewById(R.id.drawerLayout);
@@ -141,23 +142,27 @@ public class ReferralActivity extends AppCompatActivity {
                         return false;
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         return true;
                     }
                 }
             });
 
             try {
-                String url = "?username=" + URLEncoder.encode(stored_username, "UTF-8")
+                String url = "username=" + URLEncoder.encode(stored_username, "UTF-8")
                         + "&password=" + URLEncoder.encode(stored_password, "UTF-8")
                         + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8")
                         + "&app_version=" + URLEncoder.encode(version, "UTF-8");
 
-                String online_url = "https://www.appportal.example/referral_scheme_android/" + url;
+                String online_url = "https://www.appportal.example/referral_scheme_android/";
                 String load_url = LOCAL ? local_ip
-                        + "/referral_scheme_android/" + url : online_url;
+                        + "/referral_scheme_android/" : online_url;
 
-                webView.loadUrl(load_url);
+                webView.postUrl(load_url, url.getBytes());
             } catch (UnsupportedEncodingException exception) {
                 exception.printStackTrace();
                 Toast.makeText(ReferralActivity.this, "Something went wrong. Try again and check your internet connection!", Toast.LENGTH_LONG).show();
@@ -167,16 +172,16 @@ public class ReferralActivity extends AppCompatActivity {
                 @Override
                 public void onRefresh() {
                     try {
-                        String url = "?username=" + URLEncoder.encode(stored_username, "UTF-8")
+                        String url = "username=" + URLEncoder.encode(stored_username, "UTF-8")
                                 + "&password=" + URLEncoder.encode(stored_password, "UTF-8")
                                 + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8")
                                 + "&app_version=" + URLEncoder.encode(version, "UTF-8");
 
-                        String online_url = "https://www.appportal.example/referral_scheme_android/" + url;
+                        String online_url = "https://www.appportal.example/referral_scheme_android/";
                         String load_url = LOCAL ? local_ip
-                                + "/referral_scheme_android/" + url : online_url;
+                                + "/referral_scheme_android/" : online_url;
 
-                        webView.loadUrl(load_url);
+                        webView.postUrl(load_url, url.getBytes());
                     } catch (UnsupportedEncodingException exception) {
                         exception.printStackTrace();
                         Toast.makeText(ReferralActivity.this, "Something went wrong. Try again and check your internet connection!", Toast.LENGTH_LONG).show();

@@ -79,6 +79,7 @@ public class RegisterActivity extends AppCompatActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         Toast.makeText(getApplicationContext(), response, Toast.LENGTH_LONG).show();
                         if(response.equals("Registration successful!")){
                             SharedPreferences.Editor edit = prefs.edit();
@@ -96,6 +97,7 @@ public class RegisterActivity extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         String eri = error.getMessage();
                         if (eri != null && !eri.isEmpty()) {
                             Toast.makeText(getApplicationContext(), eri, Toast.LENGTH_LONG).show();

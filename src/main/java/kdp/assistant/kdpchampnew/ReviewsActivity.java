@@ -1,5 +1,6 @@
 package kdp.assistant.kdpchampnew;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -113,7 +114,7 @@ public class ReviewsActivity extends AppCompatActivity {
 
         if (stored_username != null && stored_password != null){
 
-            final Long gmt_offset_hours = TimeUnit.HOURS.convert(TimeZone.getDefault().getRawOffset(), TimeUnit.MILLISECONDS);
+            final Long gmt_offset_hours = TimeUnit.HOURS.convert(TimeZone.getDefault().getOffset(System.currentTimeMillis()), TimeUnit.MILLISECONDS);
             Log.d("gmt_offset_hours", Long.toString(gmt_offset_hours));
 
             mDrawerLayout = findViewById(R.id.drawerLayout);
@@ -163,7 +164,11 @@ public class ReviewsActivity extends AppCompatActivity {
                     }
                     // otherwise allow the OS to handle it
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
 
                 }
@@ -182,17 +187,17 @@ public class ReviewsActivity extends AppCompatActivity {
 
                             try {
 
-                                String urlParameters = "?username=" + URLEncoder.encode(stored_username, "UTF-8") + "&password=" + URLEncoder.encode(stored_password, "UTF-8") + "&gmt_offset_hours=" +URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") + "&fcm_token=" + URLEncoder.encode(FCM_token, "UTF-8") + "&app_version=" + URLEncoder.encode(version, "UTF-8");
+                                String urlParameters = "username=" + URLEncoder.encode(stored_username, "UTF-8") + "&password=" + URLEncoder.encode(stored_password, "UTF-8") + "&gmt_offset_hours=" +URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") + "&fcm_token=" + URLEncoder.encode(FCM_token, "UTF-8") + "&app_version=" + URLEncoder.encode(version, "UTF-8");
 
 
-                                String remoteURL = "https://www.statsportal.example/reviews_android/" + urlParameters;
+                                String remoteURL = "https://www.statsportal.example/reviews_android/";
 
-                                String localURL = local_ip + "/reviews_android/" + urlParameters;
+                                String localURL = local_ip + "/reviews_android/";
 
 
                                 String url = (LOCAL) ? localURL : remoteURL;
 
-                                webView.loadUrl(url);
+                                webView.postUrl(url, urlParameters.getBytes());
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                                 Toast.makeText(ReviewsActivity.this, "Something went wrong. Try again and check your internet connection!", Toast.LENGTH_LONG).show();
@@ -214,17 +219,17 @@ public class ReviewsActivity extends AppCompatActivity {
 
                     try {
 
-                        String urlParameters = "?username=" + URLEncoder.encode(stored_username, "UTF-8") + "&password=" + URLEncoder.encode(stored_password, "UTF-8") + "&gmt_offset_hours=" +URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") + "&fcm_token=" + URLEncoder.encode(FCM_token, "UTF-8") + "&app_version=" + URLEncoder.encode(version, "UTF-8");
+                        String urlParameters = "username=" + URLEncoder.encode(stored_username, "UTF-8") + "&password=" + URLEncoder.encode(stored_password, "UTF-8") + "&gmt_offset_hours=" +URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") + "&fcm_token=" + URLEncoder.encode(FCM_token, "UTF-8") + "&app_version=" + URLEncoder.encode(version, "UTF-8");
 
 
-                        String remoteURL = "https://www.statsportal.example/reviews_android/" + urlParameters;
+                        String remoteURL = "https://www.statsportal.example/reviews_android/";
 
-                        String localURL = local_ip + "/reviews_android/" + urlParameters;
+                        String localURL = local_ip + "/reviews_android/";
 
 
                         String url = (LOCAL) ? localURL : remoteURL;
 
-                        webView.loadUrl(url);
+                        webView.postUrl(url, urlParameters.getBytes());
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                         Toast.makeText(ReviewsActivity.this, "Something went wrong. Try again and check your internet connection!", Toast.LENGTH_LONG).show();

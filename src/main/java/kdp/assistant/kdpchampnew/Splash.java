@@ -27,6 +27,7 @@ public class Splash extends Activity
 {
     Boolean LOCAL = BuildConfig.LOCAL;
     String local_ip = BuildConfig.LOCAL_IP;
+    private final Handler handler = new Handler();
     @Override
     protected void attachBaseContext(Context newBase) {
         Configuration override = new Configuration(newBase.getResources().getConfiguration());
@@ -64,10 +65,9 @@ public class Splash extends Activity
         final String stored_username = prefs.getString("username", null);
         final String stored_password = prefs.getString("password", null);
 
-        RequestQueue queue = Volley.newRequestQueue(Splash.this);
-
         if(stored_username != null && stored_password != null && isOnline())
         {
+            final RequestQueue queue = Volley.newRequestQueue(Splash.this);
 
             String remoteURL = "https://www.statsportal.example/verify_login/";
             String localURL = this.local_ip + "/verify_login/";
@@ -78,6 +78,7 @@ public class Splash extends Activity
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            queue.stop();
                             if(response.equals("Login successful!"))
                             {
                                 Toast.makeText(getApplicationContext(), response, Toast.LENGTH_LONG).show();
@@ -97,12 +98,16 @@ public class Splash extends Activity
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    queue.stop();
                     String errorMsg = error.getMessage();
 
                     if(errorMsg != null && !errorMsg.isEmpty() )
                     {
                         Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_LONG).show();
                     }
+                    startActivity(new Intent(Splash.this, LoginActivity.class));
+                    overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+                    finish();
 
 
 
@@ -132,7 +137,7 @@ public class Splash extends Activity
         }else{
 
             // This method will be executed once the timer is over
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
@@ -150,6 +155,12 @@ public class Splash extends Activity
         super.onStart();
 
 
+    }
+
+    @Override
+    protected void onStop() {
+        handler.removeCallbacksAndMessages(null);
+        super.onStop();
     }
 
 }

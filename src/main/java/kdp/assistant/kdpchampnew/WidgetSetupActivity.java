@@ -1,5 +1,6 @@
 package kdp.assistant.kdpchampnew;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -93,7 +94,7 @@ public class WidgetSetupActivity extends AppCompatActivity {
         final String stored_username = prefs.getString("username", null);
         final String stored_password = prefs.getString("password", null);
         if(stored_username != null && stored_password != null) {
-            final Long gmt_offset_hours = TimeUnit.HOURS.convert(TimeZone.getDefault().getRawOffset(), TimeUnit.MILLISECONDS);
+            final Long gmt_offset_hours = TimeUnit.HOURS.convert(TimeZone.getDefault().getOffset(System.currentTimeMillis()), TimeUnit.MILLISECONDS);
             Log.d("gmt_offset_hours", Long.toString(gmt_offset_hours));
             //menu navigation pane
             mDrawerLayout = findViewById(R.id.drawerLayout);
@@ -136,17 +137,21 @@ public class WidgetSetupActivity extends AppCompatActivity {
                         return false;
                     }
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }});
             try {
-                String params = "?username="+ URLEncoder.encode(stored_username, "UTF-8")+"&password="+ URLEncoder.encode(stored_password, "UTF-8")+
+                String params = "username="+ URLEncoder.encode(stored_username, "UTF-8")+"&password="+ URLEncoder.encode(stored_password, "UTF-8")+
                         "&gmt_offset_hours="+URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8")+"&app_version="+URLEncoder.encode(version, "UTF-8");
-                String target_url = "https://www.stats-portal.example/widget_setup/"+params;
+                String target_url = "https://www.stats-portal.example/widget_setup/";
                 if(LOCAL){
-                    target_url = local_ip+"/widget_setup/"+params;
+                    target_url = local_ip+"/widget_setup/";
                 }
-                webView.loadUrl(target_url);
+                webView.postUrl(target_url, params.getBytes());
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 Toast.makeText(this, "Something went wrong. Try again and check your internet connection!", Toast.LENGTH_LONG).show();
@@ -156,13 +161,13 @@ public class WidgetSetupActivity extends AppCompatActivity {
                 @Override
                 public void onRefresh() {
                     try {
-                        String params = "?username="+URLEncoder.encode(stored_username, "UTF-8")+"&password="+ URLEncoder.encode(stored_password, "UTF-8")+
+                        String params = "username="+URLEncoder.encode(stored_username, "UTF-8")+"&password="+ URLEncoder.encode(stored_password, "UTF-8")+
                                 "&gmt_offset_hours="+URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8")+"&app_version="+URLEncoder.encode(version, "UTF-8");
-                        String target_url = "https://www.stats-portal.example/widget_setup/"+params;
+                        String target_url = "https://www.stats-portal.example/widget_setup/";
                         if(LOCAL){
-                            target_url = local_ip+"/widget_setup/"+params;
+                            target_url = local_ip+"/widget_setup/";
                         }
-                        webView.loadUrl(target_url);
+                        webView.postUrl(target_url, params.getBytes());
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                         Toast.makeText(WidgetSetupActivity.this, "Something went wrong. Try again and check your internet connection!", Toast.LENGTH_LONG).show();

@@ -19,18 +19,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.function.Supplier;
 
 import stubs.StatsService;
 
 /** Starts the app as Android does, against the web service's stand-in on the LOCAL address. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppCase.PostingWebView.class)
 public abstract class AppCase {
+    static final TimeZone ZONE = TimeZone.getDefault();
     static final int PORT = URI.create(BuildConfig.LOCAL_IP).getPort();
     static StatsService service;
     protected Application app;
@@ -51,6 +61,20 @@ public abstract class AppCase {
     @After
     public void clearFirebase() {
         FirebaseApp.clearInstancesForTest();
+        TimeZone.setDefault(ZONE);
+    }
+
+    /** Robolectric's WebView, keeping also what a page posts: the address and the form a device sends there. */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        String postedUrl;
+        String postedForm;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            postedUrl = url;
+            postedForm = new String(postData, StandardCharsets.UTF_8);
+        }
     }
 
     void saveLogin(String username, String password) {
@@ -77,6 +101,26 @@ public abstract class AppCase {
     static String loadedUrl(Activity screen) {
         WebView webview = screen.findViewById(R.id.webview);
         return waitFor(() -> shadowOf(webview).getLastLoadedUrl());
+    }
+
+    static PostingWebView webView(Activity screen) {
+        return Shadow.extract(screen.findViewById(R.id.webview));
+    }
+
+    static String postedUrl(Activity screen) {
+        return waitFor(() -> webView(screen).postedUrl);
+    }
+
+    /** Makes the default zone one that keeps summer time today; gives its offset now, in hours. */
+    static String summerTimeOffset() {
+        for (String id : new String[] {"Europe/Berlin", "Australia/Sydney"}) {
+            TimeZone zone = TimeZone.getTimeZone(id);
+            if (zone.inDaylightTime(new Date())) {
+                TimeZone.setDefault(zone);
+                return Integer.toString((zone.getRawOffset() + zone.getDSTSavings()) / 3_600_000);
+            }
+        }
+        throw new AssertionError("neither zone keeps summer time today");
     }
 
     Intent nextStartedActivity() {

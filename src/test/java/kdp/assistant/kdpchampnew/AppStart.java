@@ -42,7 +42,7 @@ public class AppStart extends AppCase {
         Activity screen = Robolectric.buildActivity(type, intent).setup().get();
         System.out.println("Screen: " + type.getSimpleName());
         if (screen.findViewById(R.id.webview) != null && !screen.isFinishing()) {
-            System.out.println("WebView loads: " + loadedUrl(screen));
+            System.out.println("WebView posts the login to: " + postedUrl(screen));
         }
         return screen;
     }

@@ -24,9 +24,10 @@ public class DashboardTest extends AppCase {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 
         // No Play services here: the token request fails and the page loads without a push token.
-        String url = loadedUrl(dashboard);
-        assertTrue(url, url.startsWith(BuildConfig.LOCAL_IP + "/dashboard_android/?username=alice&password=wonderland&gmt_offset_hours="));
-        assertTrue(url, url.endsWith("&fcm_token=&app_version=6.0.1"));
+        assertEquals(BuildConfig.LOCAL_IP + "/dashboard_android/", postedUrl(dashboard));
+        String form = webView(dashboard).postedForm;
+        assertTrue(form, form.startsWith("username=alice&password=wonderland&gmt_offset_hours="));
+        assertTrue(form, form.endsWith("&fcm_token=&app_version=6.0.1"));
 
         Dialog welcome = ShadowDialog.getLatestDialog();
         assertTrue(welcome.isShowing());

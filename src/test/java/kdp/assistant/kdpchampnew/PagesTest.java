@@ -54,8 +54,13 @@ public class PagesTest extends AppCase {
         return Robolectric.buildActivity((Class<? extends Activity>) screen).setup().get();
     }
 
-    static String get(String url) throws IOException {
+    /** Asks the service for the page as the WebView does: a GET, or a POST of the form. */
+    static String fetch(String url, String form) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
         assertEquals(url, 200, connection.getResponseCode());
         try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -63,19 +68,24 @@ public class PagesTest extends AppCase {
     }
 
     @Test
-    public void everyPageLoadsItsOwnAddressForTheSignedInUser() throws IOException {
+    public void everyPagePostsTheSignedInUsersLoginToItsOwnAddress() throws IOException {
         saveLogin("alice", "wonderland");
+        String offset = summerTimeOffset();
         for (Object[] page : PAGES) {
             Activity screen = open(page[0]);
-            String url = loadedUrl(screen);
-            String expected = page[0] == PricingActivity.class ? BuildConfig.LOCAL_IP + page[2]
-                    : BuildConfig.LOCAL_IP + page[2] + "?username=alice&password=wonderland&gmt_offset_hours=";
-            assertTrue(url, url.startsWith(expected));
-            assertTrue(url, url.endsWith("&app_version=6.0.1") || page[0] == PricingActivity.class);
-
-            String html = get(url);
+            String html;
+            if (page[0] == PricingActivity.class) {
+                assertEquals(BuildConfig.LOCAL_IP + page[2], loadedUrl(screen));
+                html = fetch(BuildConfig.LOCAL_IP + page[2], null);
+            } else {
+                assertEquals(BuildConfig.LOCAL_IP + page[2], postedUrl(screen));
+                String form = webView(screen).postedForm;
+                assertTrue(form, form.startsWith("username=alice&password=wonderland&gmt_offset_hours=" + offset + "&"));
+                assertTrue(form, form.endsWith("&app_version=6.0.1"));
+                html = fetch(BuildConfig.LOCAL_IP + page[2], form);
+                assertTrue(html, html.contains("User: alice"));
+            }
             assertTrue(html, html.contains("<h1>" + page[3] + "</h1>"));
-            assertTrue(html, html.contains("User: alice") || page[0] == PricingActivity.class);
 
             NavigationView drawer = screen.findViewById(R.id.side_nagivation);
             assertTrue(drawer.getMenu().findItem((int) page[1]).isChecked());
@@ -91,7 +101,7 @@ public class PagesTest extends AppCase {
             if (page[0] == PricingActivity.class) {
                 String url = loadedUrl(screen);
                 assertEquals(BuildConfig.LOCAL_IP + "/pricing_android/", url);
-                assertTrue(get(url).contains("Plans: Free, Premium"));
+                assertTrue(fetch(url, null).contains("Plans: Free, Premium"));
             } else {
                 assertEquals(page[0].toString(), LoginActivity.class.getName(), className(shadowOf(app).getNextStartedActivity()));
             }
@@ -145,14 +155,17 @@ public class PagesTest extends AppCase {
         screens[PAGES.length] = new Object[] {DashboardActivity.class, R.id.action_dashboard, "/dashboard_android/"};
         for (Object[] page : screens) {
             Activity screen = open(page[0]);
-            WebView webview = screen.findViewById(R.id.webview);
-            loadedUrl(screen);
-            webview.loadUrl("about:blank");
+            if (page[0] == PricingActivity.class) {
+                loadedUrl(screen);
+            } else {
+                postedUrl(screen);
+            }
+            webView(screen).postedUrl = null;
 
             SwipeRefreshLayout pull = screen.findViewById(R.id.pullToRefresh);
             ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh();
-            String url = shadowOf(webview).getLastLoadedUrl();
-            assertTrue(url, url.startsWith(BuildConfig.LOCAL_IP + page[2] + "?username=alice&password=wonderland&"));
+            assertEquals(BuildConfig.LOCAL_IP + page[2], webView(screen).postedUrl);
+            assertTrue(webView(screen).postedForm.startsWith("username=alice&password=wonderland&"));
         }
     }
 }

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.time.Duration;
 
 public class SplashTest extends AppCase {
@@ -43,5 +44,18 @@ public class SplashTest extends AppCase {
 
         assertEquals(LoginActivity.class.getName(), className(nextStartedActivity()));
         assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void savedLoginWithTheServiceUnreachableOpensLogin() throws IOException {
+        saveLogin("alice", "wonderland");
+        service.stop();
+        try {
+            Robolectric.buildActivity(Splash.class).setup();
+            assertEquals(LoginActivity.class.getName(), className(nextStartedActivity()));
+        } finally {
+            service.start(PORT);
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Connection refused"));
     }
 }

@@ -44,6 +44,7 @@ public class WidgetTest extends AppCase {
             assertEquals("$15.50", text(widget, R.id.widget_custom_ad_spend_value));
             assertEquals("$61.05", text(widget, R.id.widget_custom_net_royalties_value));
             assertEquals(View.INVISIBLE, widget.findViewById(R.id.warning).getVisibility());
+            assertEquals("POST /custom_stats_widget/", service.lastRequest);
         } finally {
             service.paid.remove("alice");
         }
