@@ -57,7 +57,7 @@ public class AdsMonitoringActivity extends AppCompatActivity {
         setContentView(R.layout.activity_ads_monitoring);
 
         // Navigation bar
-        BottomNavigationView bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        BottomNavigationView bottomNavigationView = findViewById(R.id.bottom_navigation);
         bottomNavigationView.setSelectedItemId(R.id.action_ads_monitoring);
         bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
@@ -112,13 +112,13 @@ public class AdsMonitoringActivity extends AppCompatActivity {
             Log.d("gmt_offset_hours", Long.toString(gmt_offset_hours));
 
             // Sidebar navigation menu
-            mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+            mDrawerLayout = findViewById(R.id.drawerLayout);
             mToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.open, R.string.close);
             mDrawerLayout.addDrawerListener(mToggle);
             mToggle.syncState();
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-            final WebView webview = (WebView) findViewById(R.id.webview);
+            final WebView webview = findViewById(R.id.webview);
             WebSettings webSettings = webview.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings.setDomStorageEnabled(true);
@@ -128,7 +128,7 @@ public class AdsMonitoringActivity extends AppCompatActivity {
             MenuItem menuItem = menu.findItem(R.id.action_ads_monitoring);
             menuItem.setChecked(true);
 
-            final SwipeRefreshLayout pullToRefresh = (SwipeRefreshLayout)findViewById(R.id.pullToRefresh);
+            final SwipeRefreshLayout pullToRefresh = findViewById(R.id.pullToRefresh);
             pullToRefresh.setRefreshing(true);
 
             try {

@@ -114,7 +114,7 @@ public class AmazonFollowersActivity extends AppCompatActivity {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.side_nagivation);
+        NavigationView navigationView = findViewById(R.id.side_nagivation);
         navigationView.getMenu().findItem(R.id.action_amazon_followers).setChecked(true);
 
         final SwipeRefreshLayout pullToRefresh = findViewById(R.id.pullToRefresh);

@@ -54,7 +54,7 @@ public class BookStatsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_book_stats);
 
         //Bottom Nav View
-        BottomNavigationView bottomNav = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        BottomNavigationView bottomNav = findViewById(R.id.bottom_navigation);
         bottomNav.setSelectedItemId(R.id.action_book_stats);
         bottomNav.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
@@ -113,16 +113,16 @@ public class BookStatsActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             //Webview
-            final WebView webView = (WebView) findViewById(R.id.webview);
+            final WebView webView = findViewById(R.id.webview);
             WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings.setDomStorageEnabled(true);
 
             //Side navigation menu
-            final NavigationView side_nagivation = (NavigationView) findViewById(R.id.side_nagivation);
+            final NavigationView side_nagivation = findViewById(R.id.side_nagivation);
             side_nagivation.getMenu().findItem(R.id.action_book_stats).setChecked(true);
 
-            final SwipeRefreshLayout pullToRefresh = (SwipeRefreshLayout) findViewById(R.id.pullToRefresh);
+            final SwipeRefreshLayout pullToRefresh = findViewById(R.id.pullToRefresh);
             pullToRefresh.setRefreshing(true);
 
             //App version
@@ -136,7 +136,7 @@ public class BookStatsActivity extends AppCompatActivity {
             //App version in header of navigation sidebar
             View header = side_nagivation.getHeaderView(0);
             View header_1 = header.findViewById(R.id.header);
-            TextView header_text = (TextView) header_1.findViewById(R.id.appVersion);
+            TextView header_text = header_1.findViewById(R.id.appVersion);
             header_text.setText("Version: " + version);
 
             WebViewClient webViewClient = new WebViewClient() {

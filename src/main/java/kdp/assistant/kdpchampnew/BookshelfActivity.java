@@ -54,7 +54,7 @@ public class BookshelfActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bookshelf);
 
-        BottomNavigationView bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        BottomNavigationView bottomNavigationView = findViewById(R.id.bottom_navigation);
         bottomNavigationView.getMenu().setGroupCheckable(0, false, true);
         bottomNavigationView.setOnNavigationItemSelectedListener(
                 new BottomNavigationView.OnNavigationItemSelectedListener() {
@@ -116,17 +116,17 @@ public class BookshelfActivity extends AppCompatActivity {
 
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-            final WebView mWebView = (WebView) findViewById(R.id.webview);
+            final WebView mWebView = findViewById(R.id.webview);
 
             final WebSettings webSettings = mWebView.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings.setDomStorageEnabled(true);
 
-            final NavigationView side_navigationView = (NavigationView) findViewById(R.id.side_nagivation);
+            final NavigationView side_navigationView = findViewById(R.id.side_nagivation);
             MenuItem bookshelf_menuItem = side_navigationView.getMenu().findItem(R.id.action_bookshelf);
             bookshelf_menuItem.setChecked(true);
 
-            final SwipeRefreshLayout pullToRefresh = (SwipeRefreshLayout) findViewById(R.id.pullToRefresh);
+            final SwipeRefreshLayout pullToRefresh = findViewById(R.id.pullToRefresh);
             pullToRefresh.setRefreshing(true);
 
             try {
@@ -136,7 +136,7 @@ public class BookshelfActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            TextView appVersion = (TextView) side_navigationView.getHeaderView(0).findViewById(R.id.header).findViewById(R.id.appVersion);
+            TextView appVersion = side_navigationView.getHeaderView(0).findViewById(R.id.header).findViewById(R.id.appVersion);
             appVersion.setText("Version: " + version);
 
             mWebView.setWebViewClient(new WebViewClient() {

@@ -104,23 +104,23 @@ public class CompareStatsActivity extends AppCompatActivity {
 
             final Long gmt_offset_hours_final = gmt_offset_hours;
 
-            mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+            mDrawerLayout = findViewById(R.id.drawerLayout);
             mToggle = new ActionBarDrawerToggle(this, mDrawerLayout,  R.string.open, R.string.close);
             mDrawerLayout.addDrawerListener(mToggle);
             mToggle.syncState();
 
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-            final WebView webView = (WebView) findViewById(R.id.webview);
+            final WebView webView = findViewById(R.id.webview);
             final WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings.setDomStorageEnabled(true);
 
-            final NavigationView navigationView = (NavigationView) findViewById(R.id.side_nagivation);
+            final NavigationView navigationView = findViewById(R.id.side_nagivation);
 
             navigationView.getMenu().findItem(R.id.action_compare_stats).setChecked(true);
 
-            final SwipeRefreshLayout pullToRefresh = (SwipeRefreshLayout) findViewById(R.id.pullToRefresh);
+            final SwipeRefreshLayout pullToRefresh = findViewById(R.id.pullToRefresh);
 
             pullToRefresh.setRefreshing(true);
 
@@ -135,7 +135,7 @@ public class CompareStatsActivity extends AppCompatActivity {
 
             View headerLinearLayout = header.findViewById(R.id.header);
 
-            TextView appVersion = (TextView)headerLinearLayout.findViewById(R.id.appVersion);
+            TextView appVersion = headerLinearLayout.findViewById(R.id.appVersion);
 
             appVersion.setText("Version: " + version);
 

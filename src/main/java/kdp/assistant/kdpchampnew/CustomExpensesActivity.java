@@ -55,7 +55,7 @@ public class CustomExpensesActivity extends AppCompatActivity {
         setContentView(R.layout.activity_custom_expenses);
 
         // Part of bottom navigation
-        BottomNavigationView bottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        BottomNavigationView bottomNavigation = findViewById(R.id.bottom_navigation);
         bottomNavigation.getMenu().setGroupCheckable(0, false, true);
         bottomNavigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
@@ -100,7 +100,7 @@ public class CustomExpensesActivity extends AppCompatActivity {
             Log.d("gmt_offset_hours", Long.toString(gmt_offset_hours));
 
             // Part of side navigation
-            mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+            mDrawerLayout = findViewById(R.id.drawerLayout);
             mToggle = new ActionBarDrawerToggle(this, mDrawerLayout,R.string.open, R.string.close);
             mDrawerLayout.addDrawerListener(mToggle);
             mToggle.syncState();
@@ -112,10 +112,10 @@ public class CustomExpensesActivity extends AppCompatActivity {
             webSettings.setJavaScriptEnabled(true);
             webSettings.setDomStorageEnabled(true);
 
-            NavigationView navigationView = (NavigationView) findViewById(R.id.side_nagivation);
+            NavigationView navigationView = findViewById(R.id.side_nagivation);
             navigationView.getMenu().findItem(R.id.action_custom_expenses).setChecked(true);
 
-            final SwipeRefreshLayout pullToRefresh = (SwipeRefreshLayout) findViewById(R.id.pullToRefresh);
+            final SwipeRefreshLayout pullToRefresh = findViewById(R.id.pullToRefresh);
             pullToRefresh.setRefreshing(true);
 
             try {
@@ -123,7 +123,7 @@ public class CustomExpensesActivity extends AppCompatActivity {
             }  catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-            TextView appVersion = (TextView) navigationView.getHeaderView(0).findViewById(R.id.header).findViewById(R.id.appVersion);
+            TextView appVersion = navigationView.getHeaderView(0).findViewById(R.id.header).findViewById(R.id.appVersion);
             appVersion.setText("Version: " + version);
 
             // Stop refreshing loading bar when the web page loads

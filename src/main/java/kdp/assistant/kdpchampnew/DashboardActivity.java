@@ -182,7 +182,7 @@ public class DashboardActivity extends AppCompatActivity {
             mDrawerLayout.addDrawerListener(mToggle);
             mToggle.syncState();
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            WebView webview = (WebView) findViewById(R.id.webview);
+            WebView webview = findViewById(R.id.webview);
             WebSettings webSettings = webview.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings.setDomStorageEnabled(true);
@@ -201,7 +201,7 @@ public class DashboardActivity extends AppCompatActivity {
 
             View headerView = navView.getHeaderView(0);
             View header = headerView.findViewById(R.id.header);
-            TextView version_holder = (TextView) header.findViewById(R.id.appVersion);
+            TextView version_holder = header.findViewById(R.id.appVersion);
             version_holder.setText("Version: "+version);
             final SwipeRefreshLayout pullToRefresh = findViewById(R.id.pullToRefresh);
             pullToRefresh.setRefreshing(true);

@@ -60,7 +60,7 @@ public class HistoricalStatsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_historical_stats);
 
-        BottomNavigationView bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        BottomNavigationView bottomNavigationView = findViewById(R.id.bottom_navigation);
         Menu menu = bottomNavigationView.getMenu();
         menu.setGroupCheckable(0, false, true);
 
@@ -126,17 +126,17 @@ public class HistoricalStatsActivity extends AppCompatActivity {
 
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-            final WebView webview = (WebView) findViewById(R.id.webview);
+            final WebView webview = findViewById(R.id.webview);
             WebSettings webviewsettings = webview.getSettings();
             webviewsettings.setJavaScriptEnabled(true);
             webviewsettings.setDomStorageEnabled(true);
 
-            NavigationView navigationView = (NavigationView) findViewById(R.id.side_nagivation);
+            NavigationView navigationView = findViewById(R.id.side_nagivation);
             Menu menu_side = navigationView.getMenu();
             MenuItem nav_item1 = menu_side.findItem(R.id.action_historical_stats);
             nav_item1.setChecked(true);
 
-            final SwipeRefreshLayout pullToRefresh = (SwipeRefreshLayout) findViewById(R.id.pullToRefresh);
+            final SwipeRefreshLayout pullToRefresh = findViewById(R.id.pullToRefresh);
             pullToRefresh.setRefreshing(true);
 
             try {

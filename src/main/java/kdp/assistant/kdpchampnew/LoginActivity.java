@@ -51,7 +51,7 @@ public class LoginActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_login);
 
-        TextView t = (TextView) findViewById(R.id.tcs);
+        TextView t = findViewById(R.id.tcs);
         t.setMovementMethod(LinkMovementMethod.getInstance());
         t.setText(Html.fromHtml(getResources().getString(R.string.login_terms_and_conditions)));
 
@@ -84,10 +84,10 @@ public class LoginActivity extends AppCompatActivity {
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         final RequestQueue queue = Volley.newRequestQueue(this);
-        final EditText username = (EditText) findViewById(R.id.username);
-        final EditText password = (EditText) findViewById(R.id.password);
-        final Button login_button = (Button) findViewById(R.id.button_send);
-        final ProgressBar spinner = (ProgressBar) findViewById(R.id.spinner);
+        final EditText username = findViewById(R.id.username);
+        final EditText password = findViewById(R.id.password);
+        final Button login_button = findViewById(R.id.button_send);
+        final ProgressBar spinner = findViewById(R.id.spinner);
 
         spinner.setVisibility(View.VISIBLE);
         login_button.setVisibility(View.GONE);

@@ -129,7 +129,7 @@ public class LogsActivity extends AppCompatActivity {
             final Long gmt_offset_hours = TimeUnit.HOURS.convert(millis, TimeUnit.MILLISECONDS);
             Log.d("gmt_offset_hours", Long.toString(gmt_offset_hours));
 
-            mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+            mDrawerLayout = findViewById(R.id.drawerLayout);
             mToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.open, R.string.close);
             mDrawerLayout.addDrawerListener(mToggle);
             mToggle.syncState();
@@ -142,7 +142,7 @@ public class LogsActivity extends AppCompatActivity {
             settings.setDomStorageEnabled(true);
 
             //for the side navigation bar
-            NavigationView navigationView = (NavigationView) findViewById(R.id.side_nagivation);
+            NavigationView navigationView = findViewById(R.id.side_nagivation);
             Menu navigationMenu = navigationView.getMenu();
             navigationMenu.findItem(R.id.action_logs).setChecked(true);
 
@@ -157,7 +157,7 @@ public class LogsActivity extends AppCompatActivity {
             }
             View hView = navigationView.getHeaderView(0);
             View nav_header = hView.findViewById(R.id.header);
-            TextView appVersion = (TextView) nav_header.findViewById(R.id.appVersion);
+            TextView appVersion = nav_header.findViewById(R.id.appVersion);
             appVersion.setText("Version: " + version);
 
             webview.setWebViewClient(new WebViewClient() {

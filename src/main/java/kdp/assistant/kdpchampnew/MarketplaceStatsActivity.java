@@ -61,7 +61,7 @@ public class MarketplaceStatsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_marketplace_stats);
 
         // Set the navigation view for bottom
-        BottomNavigationView bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        BottomNavigationView bottomNavigationView = findViewById(R.id.bottom_navigation);
         bottomNavigationView.getMenu().setGroupCheckable(0, false, true);
         bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
@@ -114,7 +114,7 @@ public class MarketplaceStatsActivity extends AppCompatActivity {
         Log.d("gmt_offset_hours", Long.toString(gmt_offset_hours));
 
         // Set the drawer for side navigation view
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        mDrawerLayout = findViewById(R.id.drawerLayout);
         mToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.open, R.string.close);
         mDrawerLayout.addDrawerListener(mToggle);
         mToggle.syncState();
@@ -126,7 +126,7 @@ public class MarketplaceStatsActivity extends AppCompatActivity {
         webSettings.setDomStorageEnabled(true);
 
         // Get the navigation view
-        NavigationView navigationView = (NavigationView) findViewById(R.id.side_nagivation);
+        NavigationView navigationView = findViewById(R.id.side_nagivation);
 
         // Mark the current menu item checked
         navigationView.getMenu().findItem(R.id.action_marketplace_stats).setChecked(true);
@@ -144,7 +144,7 @@ public class MarketplaceStatsActivity extends AppCompatActivity {
         // Set the version of the app in the nav drawer
         View headerView = navigationView.getHeaderView(0);
         View linearLayout = headerView.findViewById(R.id.header);
-        TextView appVersion = (TextView)linearLayout.findViewById(R.id.appVersion);
+        TextView appVersion = linearLayout.findViewById(R.id.appVersion);
         appVersion.setText("Version: " + version );
 
         /**

@@ -118,17 +118,17 @@ public class MembershipActivity extends AppCompatActivity {
         //getSupportActionBar(): get the object of the actionbar
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        final WebView webView = (WebView) findViewById(R.id.webview);
+        final WebView webView = findViewById(R.id.webview);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
 
-        NavigationView navigationView = (NavigationView)findViewById(R.id.side_nagivation);
+        NavigationView navigationView = findViewById(R.id.side_nagivation);
         Menu menu = navigationView.getMenu();
         MenuItem membership_menu_item = menu.findItem(R.id.action_membership);
         membership_menu_item.setChecked(true);
 
-        final SwipeRefreshLayout pullToRefresh = (SwipeRefreshLayout) findViewById(R.id.pullToRefresh);
+        final SwipeRefreshLayout pullToRefresh = findViewById(R.id.pullToRefresh);
         pullToRefresh.setRefreshing(true);
 
         try {
@@ -140,7 +140,7 @@ public class MembershipActivity extends AppCompatActivity {
 
         View header_view = navigationView.getHeaderView(0);
         View header = header_view.findViewById(R.id.header);
-        TextView app_version = (TextView) header.findViewById(R.id.appVersion);
+        TextView app_version = header.findViewById(R.id.appVersion);
         app_version.setText("Version: "+version);
 
         webView.setWebViewClient(new WebViewClient() {

@@ -101,7 +101,7 @@ public class PricingActivity extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        final WebView webview = (WebView) findViewById(R.id.webview);
+        final WebView webview = findViewById(R.id.webview);
         WebSettings webSettings = webview.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
@@ -110,11 +110,11 @@ public class PricingActivity extends AppCompatActivity {
         final String stored_username = prefs.getString("username", null);
         final String stored_password = prefs.getString("password", null);
 
-        final NavigationView navigationView = (NavigationView) findViewById(R.id.side_nagivation);
+        final NavigationView navigationView = findViewById(R.id.side_nagivation);
         MenuItem side_item = navigationView.getMenu().findItem(R.id.action_pricing);
         side_item.setChecked(true);
 
-        final SwipeRefreshLayout pullToRefresh = (SwipeRefreshLayout) findViewById(R.id.pullToRefresh);
+        final SwipeRefreshLayout pullToRefresh = findViewById(R.id.pullToRefresh);
         pullToRefresh.setRefreshing(true);
 
 
@@ -126,7 +126,7 @@ public class PricingActivity extends AppCompatActivity {
         }
         View hView = navigationView.getHeaderView(0);
         View cl = hView.findViewById(R.id.header);
-        TextView appVersion = (TextView)cl.findViewById(R.id.appVersion);
+        TextView appVersion = cl.findViewById(R.id.appVersion);
         appVersion.setText("Version: "+version);
 
 

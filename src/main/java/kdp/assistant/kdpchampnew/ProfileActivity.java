@@ -55,7 +55,7 @@ public class ProfileActivity extends AppCompatActivity {
         setContentView(R.layout.activity_profile);
 
         // Setup bottom navigation
-        BottomNavigationView bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        BottomNavigationView bottomNavigationView = findViewById(R.id.bottom_navigation);
         // No bottom item is shown as checked on this page
         Menu menu = bottomNavigationView.getMenu();
         menu.setGroupCheckable(0, false, true);

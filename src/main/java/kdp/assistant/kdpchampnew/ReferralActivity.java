@@ -53,7 +53,7 @@ public class ReferralActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_author_stats);
 
-        BottomNavigationView bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        BottomNavigationView bottomNavigationView = findViewById(R.id.bottom_navigation);
         bottomNavigationView.getMenu().setGroupCheckable(0, false, true);
         bottomNavigationView.setOnNavigationItemSelectedListener(
                 new BottomNavigationView.OnNavigationItemSelectedListener() {
@@ -106,10 +106,10 @@ public class ReferralActivity extends AppCompatActivity {
             mToggle.syncState();
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-            final WebView webView = (WebView) findViewById(R.id.webview);
+            final WebView webView = findViewById(R.id.webview);
             webView.getSettings().setJavaScriptEnabled(true);
 
-            final NavigationView navigationView = (NavigationView) findViewById(R.id.side_nagivation);
+            final NavigationView navigationView = findViewById(R.id.side_nagivation);
             navigationView.getMenu().findItem(R.id.action_referral).setChecked(true);
 
             final SwipeRefreshLayout pullToRefresh = findViewById(R.id.pullToRefresh);

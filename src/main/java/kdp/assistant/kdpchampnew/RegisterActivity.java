@@ -65,10 +65,10 @@ public class RegisterActivity extends AppCompatActivity {
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         final RequestQueue queue = Volley.newRequestQueue(this);
-        final EditText username = (EditText) findViewById(R.id.username);
-        final EditText password = (EditText) findViewById(R.id.password);
-        final Button register_button = (Button) findViewById(R.id.button_send);
-        final ProgressBar spinner = (ProgressBar) findViewById(R.id.spinner);
+        final EditText username = findViewById(R.id.username);
+        final EditText password = findViewById(R.id.password);
+        final Button register_button = findViewById(R.id.button_send);
+        final ProgressBar spinner = findViewById(R.id.spinner);
 
         spinner.setVisibility(View.VISIBLE);
         register_button.setVisibility(View.GONE);

@@ -145,7 +145,7 @@ public class ReviewsActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            final TextView tv = (TextView) navigationView.getHeaderView(0).findViewById(R.id.header).findViewById(R.id.appVersion);
+            final TextView tv = navigationView.getHeaderView(0).findViewById(R.id.header).findViewById(R.id.appVersion);
             tv.setText("Version: " + version);
 
 

@@ -103,12 +103,12 @@ public class WidgetSetupActivity extends AppCompatActivity {
             mToggle.syncState();
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             //webview
-            final WebView webView = (WebView) findViewById(R.id.webview);
+            final WebView webView = findViewById(R.id.webview);
             WebSettings webSetting = webView.getSettings();
             webSetting.setJavaScriptEnabled(true);
             webSetting.setDomStorageEnabled(true);
 
-            NavigationView nvDrawer = (NavigationView) findViewById(R.id.side_nagivation);
+            NavigationView nvDrawer = findViewById(R.id.side_nagivation);
             nvDrawer.getMenu().findItem(R.id.action_widget_setup).setChecked(true);
 
 
@@ -124,7 +124,7 @@ public class WidgetSetupActivity extends AppCompatActivity {
 
             View headerView = nvDrawer.getHeaderView(0);
             View llHeader = headerView.findViewById(R.id.header);
-            TextView tvVersion = (TextView)llHeader.findViewById(R.id.appVersion);
+            TextView tvVersion = llHeader.findViewById(R.id.appVersion);
             tvVersion.setText("Version: "+version);
             webView.setWebViewClient(new WebViewClient() {
                 @Override
