@@ -130,7 +130,7 @@ public class ApiCalls extends AppCompatActivity {
                     return data.getBytes();
                 }
             };
-            MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(25000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, (float) 1));
+            MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(25000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             MyRequestQueue.add(MyStringRequest);
             return json_data[0];
         }

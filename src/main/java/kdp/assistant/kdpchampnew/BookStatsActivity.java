@@ -167,8 +167,8 @@ public class BookStatsActivity extends AppCompatActivity {
                         + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8")
                         + "&app_version=" + URLEncoder.encode(version, "UTF-8");
 
-                String url_1 = "https:" + "//www.bookstats.example/book_stats_android/";
-                String local_url = "" + local_ip + "/book_stats_android/";
+                String url_1 = "https://www.bookstats.example/book_stats_android/";
+                String local_url = local_ip + "/book_stats_android/";
 
 
                 if (LOCAL) {
@@ -190,8 +190,8 @@ public class BookStatsActivity extends AppCompatActivity {
                                 + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8")
                                 + "&app_version=" + URLEncoder.encode(version, "UTF-8");
 
-                        String url_1 = "https:" + "//www.bookstats.example/book_stats_android/";
-                        String local_url = "" + local_ip + "/book_stats_android/";
+                        String url_1 = "https://www.bookstats.example/book_stats_android/";
+                        String local_url = local_ip + "/book_stats_android/";
 
                         if (LOCAL) {
                             webView.postUrl(local_url, encoded_post_data.getBytes());

@@ -102,8 +102,6 @@ public class CompareStatsActivity extends AppCompatActivity {
             Long gmt_offset_hours = TimeUnit.HOURS.convert(TimeZone.getDefault().getOffset(System.currentTimeMillis()), TimeUnit.MILLISECONDS);
             Log.d("gmt_offset_hours", Long.toString(gmt_offset_hours));
 
-            final Long gmt_offset_hours_final = gmt_offset_hours;
-
             mDrawerLayout = findViewById(R.id.drawerLayout);
             mToggle = new ActionBarDrawerToggle(this, mDrawerLayout,  R.string.open, R.string.close);
             mDrawerLayout.addDrawerListener(mToggle);
@@ -182,7 +180,7 @@ public class CompareStatsActivity extends AppCompatActivity {
                             try {
                                 String query_params = "username="+ URLEncoder.encode(stored_username, "UTF-8")+
                                         "&password="+ URLEncoder.encode(stored_password, "UTF-8")+
-                                        "&gmt_offset_hours="+URLEncoder.encode(Long.toString(gmt_offset_hours_final), "UTF-8")+
+                                        "&gmt_offset_hours="+URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8")+
                                         "&app_version="+URLEncoder.encode(version, "UTF-8");
 
                                 String PROD_URL = "https://www.statsportal.example/compare_stats_android/";

@@ -140,8 +140,7 @@ public class HistoricalStatsActivity extends AppCompatActivity {
             pullToRefresh.setRefreshing(true);
 
             try {
-                PackageInfo packageInfo = null;
-                packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+                PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                 version = packageInfo.versionName;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();

@@ -184,13 +184,12 @@ public class LogsActivity extends AppCompatActivity {
 
 
             try {
-                String url = "";
-                url = "username=" + URLEncoder.encode(stored_username, "UTF-8") +
+                String post_data = "username=" + URLEncoder.encode(stored_username, "UTF-8") +
                         "&password=" + URLEncoder.encode(stored_password, "UTF-8") +
                         "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") +
                         "&app_version=" + URLEncoder.encode(version, "UTF-8");
                 String remote_url = "https://www.service-one.example/log_tables_android/";
-                webview.postUrl(LOCAL ? local_ip + "/log_tables_android/" : remote_url, url.getBytes());
+                webview.postUrl(LOCAL ? local_ip + "/log_tables_android/" : remote_url, post_data.getBytes());
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -201,13 +200,12 @@ public class LogsActivity extends AppCompatActivity {
                 @Override
                 public void onRefresh() {
                     try {
-                        String url = "";
-                        url = "username=" + URLEncoder.encode(stored_username, "UTF-8") +
+                        String post_data = "username=" + URLEncoder.encode(stored_username, "UTF-8") +
                                 "&password=" + URLEncoder.encode(stored_password, "UTF-8") +
                                 "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") +
                                 "&app_version=" + URLEncoder.encode(version, "UTF-8");
                         String remote_url = "https://www.service-one.example/log_tables_android/";
-                        webview.postUrl(LOCAL ? local_ip + "/log_tables_android/" : remote_url, url.getBytes());
+                        webview.postUrl(LOCAL ? local_ip + "/log_tables_android/" : remote_url, post_data.getBytes());
 
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
