@@ -134,9 +134,9 @@ public class BookStatsActivity extends AppCompatActivity {
             }
 
             //App version in header of navigation sidebar
-            View header = side_nagivation.getHeaderView(0);
-            View header_1 = header.findViewById(R.id.header);
-            TextView header_text = header_1.findViewById(R.id.appVersion);
+            View header_view = side_nagivation.getHeaderView(0);
+            View header = header_view.findViewById(R.id.header);
+            TextView header_text = header.findViewById(R.id.appVersion);
             header_text.setText("Version: " + version);
 
             WebViewClient webViewClient = new WebViewClient() {
@@ -167,14 +167,14 @@ public class BookStatsActivity extends AppCompatActivity {
                         + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8")
                         + "&app_version=" + URLEncoder.encode(version, "UTF-8");
 
-                String url_1 = "https://www.bookstats.example/book_stats_android/";
+                String remote_url = "https://www.bookstats.example/book_stats_android/";
                 String local_url = local_ip + "/book_stats_android/";
 
 
                 if (LOCAL) {
                     webView.postUrl(local_url, encoded_post_data.getBytes());
                 } else {
-                    webView.postUrl(url_1, encoded_post_data.getBytes());
+                    webView.postUrl(remote_url, encoded_post_data.getBytes());
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -190,13 +190,13 @@ public class BookStatsActivity extends AppCompatActivity {
                                 + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8")
                                 + "&app_version=" + URLEncoder.encode(version, "UTF-8");
 
-                        String url_1 = "https://www.bookstats.example/book_stats_android/";
+                        String remote_url = "https://www.bookstats.example/book_stats_android/";
                         String local_url = local_ip + "/book_stats_android/";
 
                         if (LOCAL) {
                             webView.postUrl(local_url, encoded_post_data.getBytes());
                         } else {
-                            webView.postUrl(url_1, encoded_post_data.getBytes());
+                            webView.postUrl(remote_url, encoded_post_data.getBytes());
                         }
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();

@@ -270,8 +270,8 @@ public class FCM extends FirebaseMessagingService {
     public void createNotificationChannel() {
         // Create the notification channels, but only on API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Uri alarmSound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.kdp_champ_sales);
-            Uri alarmSound1 = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.kdp_champ_reads);
+            Uri salesSound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.kdp_champ_sales);
+            Uri readsSound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.kdp_champ_reads);
 
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             // The same attributes are shared by both sound-bearing channels; USAGE_NOTIFICATION
@@ -282,11 +282,11 @@ public class FCM extends FirebaseMessagingService {
                     .build();
             // IMPORTANCE_HIGH lets these notifications make sound and appear as heads-up.
             NotificationChannel channelSales = new NotificationChannel(CHANNEL_ID_FOR_SALES, "KDPChampSales", NotificationManager.IMPORTANCE_HIGH);
-            channelSales.setSound(alarmSound,audioAttributes);
+            channelSales.setSound(salesSound,audioAttributes);
             notificationManager.createNotificationChannel(channelSales);
 
             NotificationChannel channelReads = new NotificationChannel(CHANNEL_ID_FOR_READS, "KDPChampReads", NotificationManager.IMPORTANCE_HIGH);
-            channelReads.setSound(alarmSound1,audioAttributes);
+            channelReads.setSound(readsSound,audioAttributes);
             notificationManager.createNotificationChannel(channelReads);
 
                     NotificationChannel channelReviews = new NotificationChannel(CHANNEL_ID_FOR_REVIEWS, "KDPChampReviews", NotificationManager.IMPORTANCE_HIGH);

@@ -133,8 +133,8 @@ public class HistoricalStatsActivity extends AppCompatActivity {
 
             NavigationView navigationView = findViewById(R.id.side_nagivation);
             Menu menu_side = navigationView.getMenu();
-            MenuItem nav_item1 = menu_side.findItem(R.id.action_historical_stats);
-            nav_item1.setChecked(true);
+            MenuItem nav_item = menu_side.findItem(R.id.action_historical_stats);
+            nav_item.setChecked(true);
 
             final SwipeRefreshLayout pullToRefresh = findViewById(R.id.pullToRefresh);
             pullToRefresh.setRefreshing(true);
@@ -177,11 +177,11 @@ public class HistoricalStatsActivity extends AppCompatActivity {
             });
 
             try {
-                String custom_url = "username=" + URLEncoder.encode(stored_username, "UTF-8") + "&password=" + URLEncoder.encode(stored_password, "UTF-8") + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") + "&app_version=" + URLEncoder.encode(version, "UTF-8");
+                String post_data = "username=" + URLEncoder.encode(stored_username, "UTF-8") + "&password=" + URLEncoder.encode(stored_password, "UTF-8") + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") + "&app_version=" + URLEncoder.encode(version, "UTF-8");
                 String url = "https://www.statsportal.example/historical_stats_android/";
 
                 //Local testing
-                webview.postUrl(LOCAL ? local_ip + "/historical_stats_android/" : url, custom_url.getBytes());
+                webview.postUrl(LOCAL ? local_ip + "/historical_stats_android/" : url, post_data.getBytes());
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 Toast.makeText(HistoricalStatsActivity.this, "Something went wrong. Try again and check your internet connection!", Toast.LENGTH_LONG).show();
@@ -191,13 +191,13 @@ public class HistoricalStatsActivity extends AppCompatActivity {
                 @Override
                 public void onRefresh() {
                     try {
-                        String custom_url = "username=" + URLEncoder.encode(stored_username, "UTF-8") + "&password=" + URLEncoder.encode(stored_password, "UTF-8") + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") + "&app_version=" + URLEncoder.encode(version, "UTF-8");
+                        String post_data = "username=" + URLEncoder.encode(stored_username, "UTF-8") + "&password=" + URLEncoder.encode(stored_password, "UTF-8") + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8") + "&app_version=" + URLEncoder.encode(version, "UTF-8");
 
                         String url = "https://www.statsportal.example/historical_stats_android/";
 
                         //Local testing
                         String loadurl = LOCAL ? local_ip + "/historical_stats_android/" : url;
-                        webview.postUrl(loadurl, custom_url.getBytes());
+                        webview.postUrl(loadurl, post_data.getBytes());
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
 

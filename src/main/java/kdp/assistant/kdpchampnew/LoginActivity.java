@@ -126,8 +126,8 @@ public class LoginActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         queue.stop();
-                        String eri= error.getMessage();
-                        if (eri != null && !eri.isEmpty()) {
+                        String errorMsg= error.getMessage();
+                        if (errorMsg != null && !errorMsg.isEmpty()) {
                             Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
                         }
                         spinner.setVisibility(View.GONE);

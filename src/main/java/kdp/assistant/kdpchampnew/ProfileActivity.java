@@ -265,8 +265,8 @@ public class ProfileActivity extends AppCompatActivity {
                             finish();
                             break;
                         case R.id.action_setup:
-                            Intent intentCheckoutActivity = new Intent(ProfileActivity.this, CookiesActivity.class );
-                            startActivity(intentCheckoutActivity);
+                            Intent intentCookiesActivity = new Intent(ProfileActivity.this, CookiesActivity.class );
+                            startActivity(intentCookiesActivity);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
@@ -322,8 +322,8 @@ public class ProfileActivity extends AppCompatActivity {
                 }
             });
         } else {
-            Intent intentMainActivity = new Intent(this, LoginActivity.class );
-            startActivity(intentMainActivity);
+            Intent intentLoginActivity = new Intent(this, LoginActivity.class );
+            startActivity(intentLoginActivity);
             finish();
         }
     }

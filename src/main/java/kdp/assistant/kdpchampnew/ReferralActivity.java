@@ -153,7 +153,7 @@ public class ReferralActivity extends AppCompatActivity {
             });
 
             try {
-                String url = "username=" + URLEncoder.encode(stored_username, "UTF-8")
+                String post_data = "username=" + URLEncoder.encode(stored_username, "UTF-8")
                         + "&password=" + URLEncoder.encode(stored_password, "UTF-8")
                         + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8")
                         + "&app_version=" + URLEncoder.encode(version, "UTF-8");
@@ -162,7 +162,7 @@ public class ReferralActivity extends AppCompatActivity {
                 String load_url = LOCAL ? local_ip
                         + "/referral_scheme_android/" : online_url;
 
-                webView.postUrl(load_url, url.getBytes());
+                webView.postUrl(load_url, post_data.getBytes());
             } catch (UnsupportedEncodingException exception) {
                 exception.printStackTrace();
                 Toast.makeText(ReferralActivity.this, "Something went wrong. Try again and check your internet connection!", Toast.LENGTH_LONG).show();
@@ -172,7 +172,7 @@ public class ReferralActivity extends AppCompatActivity {
                 @Override
                 public void onRefresh() {
                     try {
-                        String url = "username=" + URLEncoder.encode(stored_username, "UTF-8")
+                        String post_data = "username=" + URLEncoder.encode(stored_username, "UTF-8")
                                 + "&password=" + URLEncoder.encode(stored_password, "UTF-8")
                                 + "&gmt_offset_hours=" + URLEncoder.encode(Long.toString(gmt_offset_hours), "UTF-8")
                                 + "&app_version=" + URLEncoder.encode(version, "UTF-8");
@@ -181,7 +181,7 @@ public class ReferralActivity extends AppCompatActivity {
                         String load_url = LOCAL ? local_ip
                                 + "/referral_scheme_android/" : online_url;
 
-                        webView.postUrl(load_url, url.getBytes());
+                        webView.postUrl(load_url, post_data.getBytes());
                     } catch (UnsupportedEncodingException exception) {
                         exception.printStackTrace();
                         Toast.makeText(ReferralActivity.this, "Something went wrong. Try again and check your internet connection!", Toast.LENGTH_LONG).show();
