@@ -210,15 +210,15 @@ public class BookStatsActivity extends AppCompatActivity {
                 public boolean onNavigationItemSelected(MenuItem item) {
                     switch (item.getItemId()) {
                         case R.id.action_dashboard:
-                            Intent intent_setup = new Intent(BookStatsActivity.this, DashboardActivity.class);
-                            startActivity(intent_setup);
+                            Intent intent_dashboard = new Intent(BookStatsActivity.this, DashboardActivity.class);
+                            startActivity(intent_dashboard);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
 
                         case R.id.action_setup:
-                            Intent intent_dashboard = new Intent(BookStatsActivity.this, CookiesActivity.class);
-                            startActivity(intent_dashboard);
+                            Intent intent_setup = new Intent(BookStatsActivity.this, CookiesActivity.class);
+                            startActivity(intent_setup);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
@@ -342,8 +342,8 @@ public class BookStatsActivity extends AppCompatActivity {
                             sharedPref.edit().remove("username").commit();
                             sharedPref.edit().remove("password").commit();
 
-                            Intent intent1 = new Intent(BookStatsActivity.this, LoginActivity.class);
-                            startActivity(intent1);
+                            Intent intent_logout = new Intent(BookStatsActivity.this, LoginActivity.class);
+                            startActivity(intent_logout);
                             overridePendingTransition(0, 0);
                             finish();
                             break;

@@ -66,26 +66,26 @@ public class CompareStatsActivity extends AppCompatActivity {
                     public boolean onNavigationItemSelected(MenuItem item) {
                         switch (item.getItemId()) {
                             case R.id.action_dashboard:
-                                Intent intent_4 = new Intent(CompareStatsActivity.this, DashboardActivity.class);
-                                startActivity(intent_4);
+                                Intent intent_dashboard = new Intent(CompareStatsActivity.this, DashboardActivity.class);
+                                startActivity(intent_dashboard);
                                 overridePendingTransition(0, 0);
                                 finish();
                                 break;
                             case R.id.action_book_stats:
-                                Intent intent_5 = new Intent(CompareStatsActivity.this, BookStatsActivity.class);
-                                startActivity(intent_5);
+                                Intent intent_book_stats = new Intent(CompareStatsActivity.this, BookStatsActivity.class);
+                                startActivity(intent_book_stats);
                                 overridePendingTransition(0, 0);
                                 finish();
                                 break;
                             case R.id.action_ads_monitoring:
-                                Intent intent_6 = new Intent(CompareStatsActivity.this, AdsMonitoringActivity.class);
-                                startActivity(intent_6);
+                                Intent intent_ads_monitoring = new Intent(CompareStatsActivity.this, AdsMonitoringActivity.class);
+                                startActivity(intent_ads_monitoring);
                                 overridePendingTransition(0, 0);
                                 finish();
                                 break;
                             case R.id.action_logs:
-                                Intent intent_7 = new Intent(CompareStatsActivity.this, LogsActivity.class);
-                                startActivity(intent_7);
+                                Intent intent_logs = new Intent(CompareStatsActivity.this, LogsActivity.class);
+                                startActivity(intent_logs);
                                 overridePendingTransition(0, 0);
                                 finish();
                                 break;
@@ -200,110 +200,110 @@ public class CompareStatsActivity extends AppCompatActivity {
                 public boolean onNavigationItemSelected(MenuItem menuItem) {
                     switch (menuItem.getItemId()) {
                         case R.id.action_dashboard:
-                            Intent intent_0 = new Intent(CompareStatsActivity.this, DashboardActivity.class);
-                            startActivity(intent_0);
+                            Intent intent_dashboard = new Intent(CompareStatsActivity.this, DashboardActivity.class);
+                            startActivity(intent_dashboard);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_historical_stats:
-                            Intent intent_1 = new Intent(CompareStatsActivity.this, HistoricalStatsActivity.class);
-                            startActivity(intent_1);
+                            Intent intent_historical_stats = new Intent(CompareStatsActivity.this, HistoricalStatsActivity.class);
+                            startActivity(intent_historical_stats);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_compare_stats:
-                            Intent intent_2 = new Intent(CompareStatsActivity.this, CompareStatsActivity.class);
-                            startActivity(intent_2);
+                            Intent intent_compare_stats = new Intent(CompareStatsActivity.this, CompareStatsActivity.class);
+                            startActivity(intent_compare_stats);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_marketplace_stats:
-                            Intent intent_3 = new Intent(CompareStatsActivity.this, MarketplaceStatsActivity.class);
-                            startActivity(intent_3);
+                            Intent intent_marketplace_stats = new Intent(CompareStatsActivity.this, MarketplaceStatsActivity.class);
+                            startActivity(intent_marketplace_stats);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_custom_expenses:
-                            Intent intent_4 = new Intent(CompareStatsActivity.this, CustomExpensesActivity.class);
-                            startActivity(intent_4);
+                            Intent intent_custom_expenses = new Intent(CompareStatsActivity.this, CustomExpensesActivity.class);
+                            startActivity(intent_custom_expenses);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_widget_setup:
-                            Intent intent_5 = new Intent(CompareStatsActivity.this, WidgetSetupActivity.class);
-                            startActivity(intent_5);
+                            Intent intent_widget_setup = new Intent(CompareStatsActivity.this, WidgetSetupActivity.class);
+                            startActivity(intent_widget_setup);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_author_stats:
-                            Intent intent_6 = new Intent(CompareStatsActivity.this, AuthorStatsActivity.class);
-                            startActivity(intent_6);
+                            Intent intent_author_stats = new Intent(CompareStatsActivity.this, AuthorStatsActivity.class);
+                            startActivity(intent_author_stats);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_book_stats:
-                            Intent intent_7 = new Intent(CompareStatsActivity.this, BookStatsActivity.class);
-                            startActivity(intent_7);
+                            Intent intent_book_stats = new Intent(CompareStatsActivity.this, BookStatsActivity.class);
+                            startActivity(intent_book_stats);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_ads_monitoring:
-                            Intent intent_8 = new Intent(CompareStatsActivity.this, AdsMonitoringActivity.class);
-                            startActivity(intent_8);
+                            Intent intent_ads_monitoring = new Intent(CompareStatsActivity.this, AdsMonitoringActivity.class);
+                            startActivity(intent_ads_monitoring);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_setup:
-                            Intent intent_9 = new Intent(CompareStatsActivity.this, CookiesActivity.class);
-                            startActivity(intent_9);
+                            Intent intent_setup = new Intent(CompareStatsActivity.this, CookiesActivity.class);
+                            startActivity(intent_setup);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_profile:
-                            Intent intent_10 = new Intent(CompareStatsActivity.this, ProfileActivity.class);
-                            startActivity(intent_10);
+                            Intent intent_profile = new Intent(CompareStatsActivity.this, ProfileActivity.class);
+                            startActivity(intent_profile);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_membership:
-                            Intent intent_11 = new Intent(CompareStatsActivity.this, MembershipActivity.class);
-                            startActivity(intent_11);
+                            Intent intent_membership = new Intent(CompareStatsActivity.this, MembershipActivity.class);
+                            startActivity(intent_membership);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_pricing:
-                            Intent intent_12 = new Intent(CompareStatsActivity.this, PricingActivity.class);
-                            startActivity(intent_12);
+                            Intent intent_pricing = new Intent(CompareStatsActivity.this, PricingActivity.class);
+                            startActivity(intent_pricing);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_bookshelf:
-                            Intent intent_13 = new Intent(CompareStatsActivity.this, BookshelfActivity.class);
-                            startActivity(intent_13);
+                            Intent intent_bookshelf = new Intent(CompareStatsActivity.this, BookshelfActivity.class);
+                            startActivity(intent_bookshelf);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_track_reviews:
-                            Intent intent_14 = new Intent(CompareStatsActivity.this, ReviewsActivity.class);
-                            startActivity(intent_14);
+                            Intent intent_track_reviews = new Intent(CompareStatsActivity.this, ReviewsActivity.class);
+                            startActivity(intent_track_reviews);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_amazon_followers:
-                            Intent intent_15 = new Intent(CompareStatsActivity.this, AmazonFollowersActivity.class);
-                            startActivity(intent_15);
+                            Intent intent_amazon_followers = new Intent(CompareStatsActivity.this, AmazonFollowersActivity.class);
+                            startActivity(intent_amazon_followers);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_referral:
-                            Intent intent_16 = new Intent(CompareStatsActivity.this, ReferralActivity.class);
-                            startActivity(intent_16);
+                            Intent intent_referral = new Intent(CompareStatsActivity.this, ReferralActivity.class);
+                            startActivity(intent_referral);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_logs:
-                            Intent intent_17 = new Intent(CompareStatsActivity.this, LogsActivity.class);
-                            startActivity(intent_17);
+                            Intent intent_logs = new Intent(CompareStatsActivity.this, LogsActivity.class);
+                            startActivity(intent_logs);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
@@ -314,8 +314,8 @@ public class CompareStatsActivity extends AppCompatActivity {
                             preferences.edit().remove("username").commit();
                             preferences.edit().remove("password").commit();
 
-                            Intent intent_18 = new Intent(CompareStatsActivity.this, LoginActivity.class);
-                            startActivity(intent_18);
+                            Intent intent_logout = new Intent(CompareStatsActivity.this, LoginActivity.class);
+                            startActivity(intent_logout);
                             overridePendingTransition(0, 0);
                             finish();
                             break;

@@ -86,26 +86,26 @@ public class LogsActivity extends AppCompatActivity {
                     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
                         switch (item.getItemId()) {
                             case R.id.action_dashboard:
-                                Intent intent2 = new Intent(LogsActivity.this, DashboardActivity.class);
-                                LogsActivity.this.startActivity(intent2);
+                                Intent intent_dashboard = new Intent(LogsActivity.this, DashboardActivity.class);
+                                LogsActivity.this.startActivity(intent_dashboard);
                                 LogsActivity.this.overridePendingTransition(0, 0);
                                 LogsActivity.this.finish();
                                 break;
                             case R.id.action_logs:
-                                Intent intent3 = new Intent(LogsActivity.this, LogsActivity.class);
-                                LogsActivity.this.startActivity(intent3);
+                                Intent intent_logs = new Intent(LogsActivity.this, LogsActivity.class);
+                                LogsActivity.this.startActivity(intent_logs);
                                 LogsActivity.this.overridePendingTransition(0, 0);
                                 LogsActivity.this.finish();
                                 break;
                             case R.id.action_book_stats:
-                                Intent intent4 = new Intent(LogsActivity.this, BookStatsActivity.class);
-                                LogsActivity.this.startActivity(intent4);
+                                Intent intent_book_stats = new Intent(LogsActivity.this, BookStatsActivity.class);
+                                LogsActivity.this.startActivity(intent_book_stats);
                                 LogsActivity.this.overridePendingTransition(0, 0);
                                 LogsActivity.this.finish();
                                 break;
                             case R.id.action_ads_monitoring:
-                                Intent intent5 = new Intent(LogsActivity.this, AdsMonitoringActivity.class);
-                                LogsActivity.this.startActivity(intent5);
+                                Intent intent_ads_monitoring = new Intent(LogsActivity.this, AdsMonitoringActivity.class);
+                                LogsActivity.this.startActivity(intent_ads_monitoring);
                                 LogsActivity.this.overridePendingTransition(0, 0);
                                 LogsActivity.this.finish();
                                 break;
@@ -219,92 +219,92 @@ public class LogsActivity extends AppCompatActivity {
                 public boolean onNavigationItemSelected(@NonNull MenuItem item) {
                     switch (item.getItemId()) {
                         case R.id.action_dashboard:
-                            Intent intent1 = new Intent(LogsActivity.this, DashboardActivity.class);
-                            LogsActivity.this.startActivity(intent1);
+                            Intent intent_dashboard = new Intent(LogsActivity.this, DashboardActivity.class);
+                            LogsActivity.this.startActivity(intent_dashboard);
                             LogsActivity.this.overridePendingTransition(0, 0);
                             LogsActivity.this.finish();
                             break;
                         case R.id.action_historical_stats:
-                            Intent intent2 = new Intent(LogsActivity.this, HistoricalStatsActivity.class);
-                            LogsActivity.this.startActivity(intent2);
+                            Intent intent_historical_stats = new Intent(LogsActivity.this, HistoricalStatsActivity.class);
+                            LogsActivity.this.startActivity(intent_historical_stats);
                             LogsActivity.this.overridePendingTransition(0, 0);
                             LogsActivity.this.finish();
                             break;
                         case R.id.action_author_stats:
-                            Intent intent3 = new Intent(LogsActivity.this, AuthorStatsActivity.class);
-                            LogsActivity.this.startActivity(intent3);
+                            Intent intent_author_stats = new Intent(LogsActivity.this, AuthorStatsActivity.class);
+                            LogsActivity.this.startActivity(intent_author_stats);
                             LogsActivity.this.overridePendingTransition(0, 0);
                             LogsActivity.this.finish();
                             break;
                         case R.id.action_book_stats:
-                            Intent intent4 = new Intent(LogsActivity.this, BookStatsActivity.class);
-                            LogsActivity.this.startActivity(intent4);
+                            Intent intent_book_stats = new Intent(LogsActivity.this, BookStatsActivity.class);
+                            LogsActivity.this.startActivity(intent_book_stats);
                             LogsActivity.this.overridePendingTransition(0, 0);
                             LogsActivity.this.finish();
                             break;
                         case R.id.action_bookshelf:
-                            Intent intent5 = new Intent(LogsActivity.this, BookshelfActivity.class);
-                            LogsActivity.this.startActivity(intent5);
+                            Intent intent_bookshelf = new Intent(LogsActivity.this, BookshelfActivity.class);
+                            LogsActivity.this.startActivity(intent_bookshelf);
                             LogsActivity.this.overridePendingTransition(0, 0);
                             LogsActivity.this.finish();
                             break;
                         case R.id.action_marketplace_stats:
-                            Intent intent6 = new Intent(LogsActivity.this, MarketplaceStatsActivity.class);
-                            LogsActivity.this.startActivity(intent6);
+                            Intent intent_marketplace_stats = new Intent(LogsActivity.this, MarketplaceStatsActivity.class);
+                            LogsActivity.this.startActivity(intent_marketplace_stats);
                             LogsActivity.this.overridePendingTransition(0, 0);
                             LogsActivity.this.finish();
                             break;
                         case R.id.action_compare_stats:
-                            Intent intent7 = new Intent(LogsActivity.this, CompareStatsActivity.class);
-                            LogsActivity.this.startActivity(intent7);
+                            Intent intent_compare_stats = new Intent(LogsActivity.this, CompareStatsActivity.class);
+                            LogsActivity.this.startActivity(intent_compare_stats);
                             LogsActivity.this.overridePendingTransition(0, 0);
                             LogsActivity.this.finish();
                             break;
                         case R.id.action_track_reviews:
-                            Intent intent8 = new Intent(LogsActivity.this, ReviewsActivity.class);
-                            LogsActivity.this.startActivity(intent8);
+                            Intent intent_track_reviews = new Intent(LogsActivity.this, ReviewsActivity.class);
+                            LogsActivity.this.startActivity(intent_track_reviews);
                             LogsActivity.this.overridePendingTransition(0, 0);
                             LogsActivity.this.finish();
                             break;
                         case R.id.action_ads_monitoring:
-                            Intent intent9 = new Intent(LogsActivity.this, AdsMonitoringActivity.class);
-                            LogsActivity.this.startActivity(intent9);
+                            Intent intent_ads_monitoring = new Intent(LogsActivity.this, AdsMonitoringActivity.class);
+                            LogsActivity.this.startActivity(intent_ads_monitoring);
                             LogsActivity.this.overridePendingTransition(0, 0);
                             LogsActivity.this.finish();
                             break;
                         case R.id.action_amazon_followers:
-                            Intent intent10 = new Intent(LogsActivity.this, AmazonFollowersActivity.class);
-                            LogsActivity.this.startActivity(intent10);
+                            Intent intent_amazon_followers = new Intent(LogsActivity.this, AmazonFollowersActivity.class);
+                            LogsActivity.this.startActivity(intent_amazon_followers);
                             LogsActivity.this.overridePendingTransition(0, 0);
                             LogsActivity.this.finish();
                             break;
                         case R.id.action_custom_expenses:
-                            Intent intent11 = new Intent(LogsActivity.this, CustomExpensesActivity.class);
-                            LogsActivity.this.startActivity(intent11);
+                            Intent intent_custom_expenses = new Intent(LogsActivity.this, CustomExpensesActivity.class);
+                            LogsActivity.this.startActivity(intent_custom_expenses);
                             LogsActivity.this.overridePendingTransition(0, 0);
                             LogsActivity.this.finish();
                             break;
                         case R.id.action_profile:
-                            Intent intent12 = new Intent(LogsActivity.this, ProfileActivity.class);
-                            LogsActivity.this.startActivity(intent12);
+                            Intent intent_profile = new Intent(LogsActivity.this, ProfileActivity.class);
+                            LogsActivity.this.startActivity(intent_profile);
                             LogsActivity.this.overridePendingTransition(0, 0);
                             LogsActivity.this.finish();
                             break;
                         case R.id.action_membership:
-                            Intent intent13 = new Intent(LogsActivity.this, MembershipActivity.class);
-                            LogsActivity.this.startActivity(intent13);
+                            Intent intent_membership = new Intent(LogsActivity.this, MembershipActivity.class);
+                            LogsActivity.this.startActivity(intent_membership);
                             LogsActivity.this.overridePendingTransition(0, 0);
                             LogsActivity.this.finish();
                             break;
                         case R.id.action_pricing:
-                            Intent intent14 = new Intent(LogsActivity.this, PricingActivity.class);
-                            LogsActivity.this.startActivity(intent14);
+                            Intent intent_pricing = new Intent(LogsActivity.this, PricingActivity.class);
+                            LogsActivity.this.startActivity(intent_pricing);
                             LogsActivity.this.overridePendingTransition(0, 0);
                             LogsActivity.this.finish();
                             break;
                         case R.id.action_referral:
-                            Intent intent15 = new Intent(LogsActivity.this, ReferralActivity.class);
-                            LogsActivity.this.startActivity(intent15);
+                            Intent intent_referral = new Intent(LogsActivity.this, ReferralActivity.class);
+                            LogsActivity.this.startActivity(intent_referral);
                             LogsActivity.this.overridePendingTransition(0, 0);
                             LogsActivity.this.finish();
                             break;
@@ -313,26 +313,26 @@ public class LogsActivity extends AppCompatActivity {
                             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(LogsActivity.this);
                             sp.edit().remove("username").commit();
                             sp.edit().remove("password").commit();
-                            Intent intent16 = new Intent(LogsActivity.this, LoginActivity.class);
-                            LogsActivity.this.startActivity(intent16);
+                            Intent intent_logout = new Intent(LogsActivity.this, LoginActivity.class);
+                            LogsActivity.this.startActivity(intent_logout);
                             LogsActivity.this.overridePendingTransition(0, 0);
                             LogsActivity.this.finish();
                             break;
                         case R.id.action_logs:
-                            Intent intent17 = new Intent(LogsActivity.this, LogsActivity.class);
-                            LogsActivity.this.startActivity(intent17);
+                            Intent intent_logs = new Intent(LogsActivity.this, LogsActivity.class);
+                            LogsActivity.this.startActivity(intent_logs);
                             LogsActivity.this.overridePendingTransition(0, 0);
                             LogsActivity.this.finish();
                             break;
                         case R.id.action_setup:
-                            Intent intent21 = new Intent(LogsActivity.this, CookiesActivity.class);
-                            LogsActivity.this.startActivity(intent21);
+                            Intent intent_setup = new Intent(LogsActivity.this, CookiesActivity.class);
+                            LogsActivity.this.startActivity(intent_setup);
                             LogsActivity.this.overridePendingTransition(0, 0);
                             LogsActivity.this.finish();
                             break;
                         case R.id.action_widget_setup:
-                            Intent intent22 = new Intent(LogsActivity.this, WidgetSetupActivity.class);
-                            LogsActivity.this.startActivity(intent22);
+                            Intent intent_widget_setup = new Intent(LogsActivity.this, WidgetSetupActivity.class);
+                            LogsActivity.this.startActivity(intent_widget_setup);
                             LogsActivity.this.overridePendingTransition(0, 0);
                             LogsActivity.this.finish();
                             break;

@@ -71,29 +71,29 @@ public class ReviewsActivity extends AppCompatActivity {
 
                         switch (item.getItemId()){
                             case R.id.action_dashboard:
-                                Intent intent = new Intent(ReviewsActivity.this, DashboardActivity.class);
-                                startActivity(intent);
+                                Intent intent_dashboard = new Intent(ReviewsActivity.this, DashboardActivity.class);
+                                startActivity(intent_dashboard);
                                 overridePendingTransition(0, 0);
                                 finish();
                                 break;
 
                             case R.id.action_logs:
-                                Intent intent2 = new Intent(ReviewsActivity.this, LogsActivity.class);
-                                startActivity(intent2);
+                                Intent intent_logs = new Intent(ReviewsActivity.this, LogsActivity.class);
+                                startActivity(intent_logs);
                                 overridePendingTransition(0, 0);
                                 finish();
                                 break;
 
                             case R.id.action_ads_monitoring:
-                                Intent intent3 = new Intent(ReviewsActivity.this, AdsMonitoringActivity.class);
-                                startActivity(intent3);
+                                Intent intent_ads_monitoring = new Intent(ReviewsActivity.this, AdsMonitoringActivity.class);
+                                startActivity(intent_ads_monitoring);
                                 overridePendingTransition(0, 0);
                                 finish();
                                 break;
 
                             case R.id.action_book_stats:
-                                Intent intent4 = new Intent(ReviewsActivity.this, BookStatsActivity.class);
-                                startActivity(intent4);
+                                Intent intent_book_stats = new Intent(ReviewsActivity.this, BookStatsActivity.class);
+                                startActivity(intent_book_stats);
                                 overridePendingTransition(0, 0);
                                 finish();
                                 break;
@@ -245,127 +245,127 @@ public class ReviewsActivity extends AppCompatActivity {
                     switch (item.getItemId()){
 
                         case R.id.action_dashboard:
-                            Intent intent = new Intent(ReviewsActivity.this, DashboardActivity.class);
-                            startActivity(intent);
+                            Intent intent_dashboard = new Intent(ReviewsActivity.this, DashboardActivity.class);
+                            startActivity(intent_dashboard);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
 
                         case R.id.action_setup:
-                            Intent intent2 = new Intent(ReviewsActivity.this, CookiesActivity.class);
-                            startActivity(intent2);
+                            Intent intent_setup = new Intent(ReviewsActivity.this, CookiesActivity.class);
+                            startActivity(intent_setup);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
 
                         case R.id.action_book_stats:
-                            Intent intent3 = new Intent(ReviewsActivity.this, BookStatsActivity.class);
-                            startActivity(intent3);
+                            Intent intent_book_stats = new Intent(ReviewsActivity.this, BookStatsActivity.class);
+                            startActivity(intent_book_stats);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
 
                         case R.id.action_bookshelf:
-                            Intent intent4 = new Intent(ReviewsActivity.this, BookshelfActivity.class);
-                            startActivity(intent4);
+                            Intent intent_bookshelf = new Intent(ReviewsActivity.this, BookshelfActivity.class);
+                            startActivity(intent_bookshelf);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
 
                         case R.id.action_author_stats:
-                            Intent intent5 = new Intent(ReviewsActivity.this, AuthorStatsActivity.class);
-                            startActivity(intent5);
+                            Intent intent_author_stats = new Intent(ReviewsActivity.this, AuthorStatsActivity.class);
+                            startActivity(intent_author_stats);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
 
                         case R.id.action_amazon_followers:
-                            Intent intent6 = new Intent(ReviewsActivity.this, AmazonFollowersActivity.class);
-                            startActivity(intent6);
+                            Intent intent_amazon_followers = new Intent(ReviewsActivity.this, AmazonFollowersActivity.class);
+                            startActivity(intent_amazon_followers);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
 
                         case R.id.action_marketplace_stats:
-                            Intent intent7 = new Intent(ReviewsActivity.this, MarketplaceStatsActivity.class);
-                            startActivity(intent7);
+                            Intent intent_marketplace_stats = new Intent(ReviewsActivity.this, MarketplaceStatsActivity.class);
+                            startActivity(intent_marketplace_stats);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
 
                         case R.id.action_historical_stats:
-                            Intent intent8 = new Intent(ReviewsActivity.this, HistoricalStatsActivity.class);
-                            startActivity(intent8);
+                            Intent intent_historical_stats = new Intent(ReviewsActivity.this, HistoricalStatsActivity.class);
+                            startActivity(intent_historical_stats);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
 
                         case R.id.action_compare_stats:
-                            Intent intent9 = new Intent(ReviewsActivity.this, CompareStatsActivity.class);
-                            startActivity(intent9);
+                            Intent intent_compare_stats = new Intent(ReviewsActivity.this, CompareStatsActivity.class);
+                            startActivity(intent_compare_stats);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
 
                         case R.id.action_custom_expenses:
-                            Intent intent10 = new Intent(ReviewsActivity.this, CustomExpensesActivity.class);
-                            startActivity(intent10);
+                            Intent intent_custom_expenses = new Intent(ReviewsActivity.this, CustomExpensesActivity.class);
+                            startActivity(intent_custom_expenses);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
 
                         case R.id.action_ads_monitoring:
-                            Intent intent11 = new Intent(ReviewsActivity.this, AdsMonitoringActivity.class);
-                            startActivity(intent11);
+                            Intent intent_ads_monitoring = new Intent(ReviewsActivity.this, AdsMonitoringActivity.class);
+                            startActivity(intent_ads_monitoring);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
 
                         case R.id.action_widget_setup:
-                            Intent intent12 = new Intent(ReviewsActivity.this, WidgetSetupActivity.class);
-                            startActivity(intent12);
+                            Intent intent_widget_setup = new Intent(ReviewsActivity.this, WidgetSetupActivity.class);
+                            startActivity(intent_widget_setup);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
 
                         case R.id.action_pricing:
-                            Intent intent13 = new Intent(ReviewsActivity.this, PricingActivity.class);
-                            startActivity(intent13);
+                            Intent intent_pricing = new Intent(ReviewsActivity.this, PricingActivity.class);
+                            startActivity(intent_pricing);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
 
                         case R.id.action_referral:
-                            Intent intent14 = new Intent(ReviewsActivity.this, ReferralActivity.class);
-                            startActivity(intent14);
+                            Intent intent_referral = new Intent(ReviewsActivity.this, ReferralActivity.class);
+                            startActivity(intent_referral);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
 
                         case R.id.action_membership:
-                            Intent intent15 = new Intent(ReviewsActivity.this, MembershipActivity.class);
-                            startActivity(intent15);
+                            Intent intent_membership = new Intent(ReviewsActivity.this, MembershipActivity.class);
+                            startActivity(intent_membership);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
 
                         case R.id.action_profile:
-                            Intent intent16 = new Intent(ReviewsActivity.this, ProfileActivity.class);
-                            startActivity(intent16);
+                            Intent intent_profile = new Intent(ReviewsActivity.this, ProfileActivity.class);
+                            startActivity(intent_profile);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
 
                         case R.id.action_track_reviews:
-                            Intent intent17 = new Intent(ReviewsActivity.this, ReviewsActivity.class);
-                            startActivity(intent17);
+                            Intent intent_track_reviews = new Intent(ReviewsActivity.this, ReviewsActivity.class);
+                            startActivity(intent_track_reviews);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
 
                         case R.id.action_logs:
-                            Intent intent18 = new Intent(ReviewsActivity.this, LogsActivity.class);
-                            startActivity(intent18);
+                            Intent intent_logs = new Intent(ReviewsActivity.this, LogsActivity.class);
+                            startActivity(intent_logs);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
@@ -375,8 +375,8 @@ public class ReviewsActivity extends AppCompatActivity {
                             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ReviewsActivity.this);
                             sharedPreferences.edit().remove("username").commit();
                             sharedPreferences.edit().remove("password").commit();
-                            Intent intent19 = new Intent(ReviewsActivity.this, LoginActivity.class);
-                            startActivity(intent19);
+                            Intent intent_logout = new Intent(ReviewsActivity.this, LoginActivity.class);
+                            startActivity(intent_logout);
                             overridePendingTransition(0, 0);
                             finish();
                             break;

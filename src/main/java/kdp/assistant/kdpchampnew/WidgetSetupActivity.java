@@ -63,26 +63,26 @@ public class WidgetSetupActivity extends AppCompatActivity {
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.action_dashboard:
-                        Intent in2 = new Intent(WidgetSetupActivity.this, DashboardActivity.class);
-                        startActivity(in2);
+                        Intent intent_dashboard = new Intent(WidgetSetupActivity.this, DashboardActivity.class);
+                        startActivity(intent_dashboard);
                         overridePendingTransition(0, 0);
                         finish();
                         break;
                     case R.id.action_logs:
-                        Intent in3 = new Intent(WidgetSetupActivity.this, LogsActivity.class);
-                        startActivity(in3);
+                        Intent intent_logs = new Intent(WidgetSetupActivity.this, LogsActivity.class);
+                        startActivity(intent_logs);
                         overridePendingTransition(0, 0);
                         finish();
                         break;
                     case R.id.action_ads_monitoring:
-                        Intent in4 = new Intent(WidgetSetupActivity.this, AdsMonitoringActivity.class);
-                        startActivity(in4);
+                        Intent intent_ads_monitoring = new Intent(WidgetSetupActivity.this, AdsMonitoringActivity.class);
+                        startActivity(intent_ads_monitoring);
                         overridePendingTransition(0, 0);
                         finish();
                         break;
                     case R.id.action_book_stats:
-                        Intent in5 = new Intent(WidgetSetupActivity.this, BookStatsActivity.class);
-                        startActivity(in5);
+                        Intent intent_book_stats = new Intent(WidgetSetupActivity.this, BookStatsActivity.class);
+                        startActivity(intent_book_stats);
                         overridePendingTransition(0, 0);
                         finish();
                         break;
@@ -180,110 +180,110 @@ public class WidgetSetupActivity extends AppCompatActivity {
                 public boolean onNavigationItemSelected(@NonNull MenuItem item) {
                     switch (item.getItemId()) {
                         case R.id.action_dashboard:
-                            Intent in = new Intent(WidgetSetupActivity.this, DashboardActivity.class);
-                            startActivity(in);
+                            Intent intent_dashboard = new Intent(WidgetSetupActivity.this, DashboardActivity.class);
+                            startActivity(intent_dashboard);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_bookshelf:
-                            Intent in12 = new Intent(WidgetSetupActivity.this, BookshelfActivity.class);
-                            startActivity(in12);
+                            Intent intent_bookshelf = new Intent(WidgetSetupActivity.this, BookshelfActivity.class);
+                            startActivity(intent_bookshelf);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_book_stats:
-                            Intent in2 = new Intent(WidgetSetupActivity.this, BookStatsActivity.class);
-                            startActivity(in2);
+                            Intent intent_book_stats = new Intent(WidgetSetupActivity.this, BookStatsActivity.class);
+                            startActivity(intent_book_stats);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_marketplace_stats:
-                            Intent in3 = new Intent(WidgetSetupActivity.this, MarketplaceStatsActivity.class);
-                            startActivity(in3);
+                            Intent intent_marketplace_stats = new Intent(WidgetSetupActivity.this, MarketplaceStatsActivity.class);
+                            startActivity(intent_marketplace_stats);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_author_stats:
-                            Intent in4 = new Intent(WidgetSetupActivity.this, AuthorStatsActivity.class);
-                            startActivity(in4);
+                            Intent intent_author_stats = new Intent(WidgetSetupActivity.this, AuthorStatsActivity.class);
+                            startActivity(intent_author_stats);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_compare_stats:
-                            Intent in5 = new Intent(WidgetSetupActivity.this, CompareStatsActivity.class);
-                            startActivity(in5);
+                            Intent intent_compare_stats = new Intent(WidgetSetupActivity.this, CompareStatsActivity.class);
+                            startActivity(intent_compare_stats);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_historical_stats:
-                            Intent in6 = new Intent(WidgetSetupActivity.this, HistoricalStatsActivity.class);
-                            startActivity(in6);
+                            Intent intent_historical_stats = new Intent(WidgetSetupActivity.this, HistoricalStatsActivity.class);
+                            startActivity(intent_historical_stats);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_ads_monitoring:
-                            Intent in7 = new Intent(WidgetSetupActivity.this, AdsMonitoringActivity.class);
-                            startActivity(in7);
+                            Intent intent_ads_monitoring = new Intent(WidgetSetupActivity.this, AdsMonitoringActivity.class);
+                            startActivity(intent_ads_monitoring);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_track_reviews:
-                            Intent in8 = new Intent(WidgetSetupActivity.this, ReviewsActivity.class);
-                            startActivity(in8);
+                            Intent intent_track_reviews = new Intent(WidgetSetupActivity.this, ReviewsActivity.class);
+                            startActivity(intent_track_reviews);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_amazon_followers:
-                            Intent in9 = new Intent(WidgetSetupActivity.this, AmazonFollowersActivity.class);
-                            startActivity(in9);
+                            Intent intent_amazon_followers = new Intent(WidgetSetupActivity.this, AmazonFollowersActivity.class);
+                            startActivity(intent_amazon_followers);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_logs:
-                            Intent in10 = new Intent(WidgetSetupActivity.this, LogsActivity.class);
-                            startActivity(in10);
+                            Intent intent_logs = new Intent(WidgetSetupActivity.this, LogsActivity.class);
+                            startActivity(intent_logs);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_pricing:
-                            Intent in11 = new Intent(WidgetSetupActivity.this, PricingActivity.class);
-                            startActivity(in11);
+                            Intent intent_pricing = new Intent(WidgetSetupActivity.this, PricingActivity.class);
+                            startActivity(intent_pricing);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_setup:
-                            Intent in13 = new Intent(WidgetSetupActivity.this, CookiesActivity.class);
-                            startActivity(in13);
+                            Intent intent_setup = new Intent(WidgetSetupActivity.this, CookiesActivity.class);
+                            startActivity(intent_setup);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_membership:
-                            Intent in112 = new Intent(WidgetSetupActivity.this, MembershipActivity.class);
-                            startActivity(in112);
+                            Intent intent_membership = new Intent(WidgetSetupActivity.this, MembershipActivity.class);
+                            startActivity(intent_membership);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_referral:
-                            Intent in1133 = new Intent(WidgetSetupActivity.this, ReferralActivity.class);
-                            startActivity(in1133);
+                            Intent intent_referral = new Intent(WidgetSetupActivity.this, ReferralActivity.class);
+                            startActivity(intent_referral);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_custom_expenses:
-                            Intent in1122 = new Intent(WidgetSetupActivity.this, CustomExpensesActivity.class);
-                            startActivity(in1122);
+                            Intent intent_custom_expenses = new Intent(WidgetSetupActivity.this, CustomExpensesActivity.class);
+                            startActivity(intent_custom_expenses);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_widget_setup:
-                            Intent in1142 = new Intent(WidgetSetupActivity.this, WidgetSetupActivity.class);
-                            startActivity(in1142);
+                            Intent intent_widget_setup = new Intent(WidgetSetupActivity.this, WidgetSetupActivity.class);
+                            startActivity(intent_widget_setup);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
                         case R.id.action_profile:
-                            Intent in1122z = new Intent(WidgetSetupActivity.this, ProfileActivity.class);
-                            startActivity(in1122z);
+                            Intent intent_profile = new Intent(WidgetSetupActivity.this, ProfileActivity.class);
+                            startActivity(intent_profile);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
@@ -292,8 +292,8 @@ public class WidgetSetupActivity extends AppCompatActivity {
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(WidgetSetupActivity.this);
                             prefs.edit().remove("username").commit();
                             prefs.edit().remove("password").commit();
-                            Intent in55 = new Intent(WidgetSetupActivity.this, LoginActivity.class);
-                            startActivity(in55);
+                            Intent intent_logout = new Intent(WidgetSetupActivity.this, LoginActivity.class);
+                            startActivity(intent_logout);
                             overridePendingTransition(0, 0);
                             finish();
                             break;
