@@ -33,9 +33,13 @@ public class FcmTest extends AppCase {
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** Delivers a data message; the clock moves on so that each notification gets its own id. */
+    /** Delivers a data message in a new millisecond, as each notification's id is the clock's. */
     Notification receive(String type) {
         int before = shadowOf(notifications).size();
+        long now = System.currentTimeMillis();
+        while (System.currentTimeMillis() == now) {
+            Thread.onSpinWait();
+        }
         fcm.onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com")
                 .addData("type", type).addData("title", type + " title").addData("body", type + " body").build());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
